@@ -1,0 +1,6 @@
+package com.valrobex.wangzhelibao.bean
+
+class OtherBean {
+    var code: String? = null
+    var msg: String? = null
+}
