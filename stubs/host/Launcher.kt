@@ -4,6 +4,7 @@
 // Run by the README's start command (`-Dtest=Launcher`); not one of the tests.
 package standin.host
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -20,9 +21,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import standin.server.StandInServer
 import java.io.File
 import java.io.FileOutputStream
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,24 +34,23 @@ class Launcher {
     @Test
     fun launch() {
         StandInServer.start()
+        // the app runs endless animations (the floating gold balls, the scrolling liveness feed):
+        // frames move only as the clock is advanced, a little at a time
+        ShadowChoreographer.setPaused(true)
         val splash = Robolectric.buildActivity(SplashActivityAD::class.java).setup().get()
         val intent = shadowOf(splash).nextStartedActivity
-        val home = Robolectric.buildActivity(Class.forName(intent.component!!.className), intent)
-            .setup().get()
+        @Suppress("UNCHECKED_CAST")
+        val next = Class.forName(intent.component!!.className) as Class<Activity>
+        val home = Robolectric.buildActivity(next, intent).setup().get()
         val deadline = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             val goods = home.window.decorView.findViewById<RecyclerView>(R.id.recyclerview)
             if ((goods?.adapter?.itemCount ?: 0) > 0) break
             Thread.sleep(50)
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         val root = home.window.decorView
-        root.measure(
-            View.MeasureSpec.makeMeasureSpec(root.width, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(root.height, View.MeasureSpec.EXACTLY)
-        )
-        root.layout(0, 0, root.width, root.height)
         println("== ${home.javaClass.simpleName}: texts on screen")
         printTexts(root)
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
