@@ -1,0 +1,28 @@
+package com.valrobex.wangzhelibao
+
+import android.view.View
+import android.view.ViewGroup
+import com.google.android.material.tabs.TabLayout
+import android.widget.TextView
+import com.feisukj.base.BaseApplication
+import kotlinx.android.synthetic.main.activity_home.*
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import java.io.File
+
+class LaunchTest : AppTest() {
+    @Test
+    fun launcherOpensHomeWithTabsGuideAndBundledVideo() {
+        val home = launchHome()
+        // the home tabs sit beside the pager (the Home page has a tabLayout of its own inside it)
+        val root = home.viewpager.parent as ViewGroup
+        val tabs = (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<TabLayout>().single()
+        val titles = (0 until tabs.tabCount).map {
+            tabs.getTabAt(it)!!.customView!!.findViewById<TextView>(R.id.text).text.toString()
+        }
+        assertEquals(listOf("首页", "攻略", "我的", "免费赚"), titles)
+        assertEquals(View.VISIBLE, home.yindao.visibility)
+        val video = File(BaseApplication.application.filesDir, "video/AdVideo.mov")
+        waitUntil("video copied") { video.length() == home.assets.open("AdVideo.mov").use { it.available().toLong() } }
+    }
+}
