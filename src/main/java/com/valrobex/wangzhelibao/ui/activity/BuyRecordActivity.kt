@@ -59,6 +59,7 @@ class BuyRecordActivity : BaseActivity(){
         val userId=SPUtil.getInstance().getInt(Constants.USER_ID)
         if (userId==0){
             ToastUtil.showToast("登录失败")
+            return
         }
 
         val http=HttpUtils()

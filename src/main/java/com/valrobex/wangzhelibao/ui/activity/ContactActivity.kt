@@ -98,8 +98,8 @@ class ContactActivity : BaseActivity(), Callback<ContactBean>, ContactAdapter.It
         // number.
         if (bean.id==1){
             val dialog= ContanctDialog()
-            dialog.title="人工繁忙"
-            dialog.msg="当前人工繁忙请使用QQ联系和邮箱联系，我们会即时处理。"
+            dialog.setTitle("人工繁忙")
+            dialog.setMsg("当前人工繁忙请使用QQ联系和邮箱联系，我们会即时处理。")
             dialog.show(supportFragmentManager,"提示")
         }else{
             val myClipboard:ClipboardManager= getSystemService(CLIPBOARD_SERVICE) as ClipboardManager

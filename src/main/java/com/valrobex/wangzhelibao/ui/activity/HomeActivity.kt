@@ -135,7 +135,7 @@ class HomeActivity : BaseActivity(), YindaoDialog.YindaoCallback {
             goSign()
         }
 
-        freeFragment.setToMyFragment {
+        freeFragment.toMyFragment = {
             // indexOf returns -1 when the target fragment is not in the current layout. Each jump
             // below then does nothing, which in the three-tab layout is always the case for
             // glFragment.
@@ -146,33 +146,33 @@ class HomeActivity : BaseActivity(), YindaoDialog.YindaoCallback {
             }
         }
 
-        myFragment.setToLucky {
+        myFragment.toLucky = {
             val indexOf = fragments.indexOf(mainFragment)
             if (indexOf != -1) {
                 viewpager.currentItem = indexOf
                 mainFragment.aaa()
             }
         }
-        myFragment.setToGLFragment {
+        myFragment.toGLFragment = {
             val indexOf = fragments.indexOf(glFragment)
             if (indexOf != -1) {
                 viewpager.currentItem = indexOf
             }
         }
-        freeFragment.setToLucky {
+        freeFragment.toLucky = {
             val indexOf = fragments.indexOf(mainFragment)
             if (indexOf != -1) {
                 viewpager.currentItem = indexOf
                 mainFragment.aaa()
             }
         }
-        freeFragment.setToGLFragment {
+        freeFragment.toGLFragment = {
             val indexOf = fragments.indexOf(glFragment)
             if (indexOf != -1) {
                 viewpager.currentItem = indexOf
             }
         }
-        freeFragment.setToShare {
+        freeFragment.toShare = {
             val indexOf = fragments.indexOf(myFragment)
             if (indexOf != -1) {
                 viewpager.currentItem = indexOf

@@ -290,19 +290,19 @@ class RushActivity : BaseActivity(), RushFragment.ClickRushCallback {
         // set only when the countdown finishes.
         when (rushId) {
             0 -> {
-                fragment1!!.setBtn_flag(RushFragment.WAIT)
-                fragment2!!.setBtn_flag(RushFragment.WAIT)
-                fragment3!!.setBtn_flag(RushFragment.WAIT)
+                fragment1!!.btn_flag = RushFragment.WAIT
+                fragment2!!.btn_flag = RushFragment.WAIT
+                fragment3!!.btn_flag = RushFragment.WAIT
             }
             1 -> {
-                fragment1!!.setBtn_flag(RushFragment.STOP)
-                fragment2!!.setBtn_flag(RushFragment.WAIT)
-                fragment3!!.setBtn_flag(RushFragment.WAIT)
+                fragment1!!.btn_flag = RushFragment.STOP
+                fragment2!!.btn_flag = RushFragment.WAIT
+                fragment3!!.btn_flag = RushFragment.WAIT
             }
             2 -> {
-                fragment1!!.setBtn_flag(RushFragment.STOP)
-                fragment2!!.setBtn_flag(RushFragment.STOP)
-                fragment3!!.setBtn_flag(RushFragment.WAIT)
+                fragment1!!.btn_flag = RushFragment.STOP
+                fragment2!!.btn_flag = RushFragment.STOP
+                fragment3!!.btn_flag = RushFragment.WAIT
             }
             else -> {
 
@@ -572,13 +572,13 @@ class RushActivity : BaseActivity(), RushFragment.ClickRushCallback {
             if (rushId < 3) {
                 when (rushId) {
                     1 -> {
-                        fragment2!!.setBtn_flag(RushFragment.START)
+                        fragment2!!.btn_flag = RushFragment.START
                     }
                     2 -> {
-                        fragment3!!.setBtn_flag(RushFragment.START)
+                        fragment3!!.btn_flag = RushFragment.START
                     }
                     0 -> {
-                        fragment1!!.setBtn_flag(RushFragment.START)
+                        fragment1!!.btn_flag = RushFragment.START
                     }
                 }
             }

@@ -56,10 +56,10 @@ class BindingMobileDialog : DialogFragment() {
             // The code request uses the stored user id and only the phone number that passed
             // format validation.
             HttpUtils().doSendCode(SPUtil.getInstance().getInt(Constants.USER_ID), phone,
-                object : Callback<OtherBean?> {
+                object : Callback<OtherBean> {
                     override fun onResponse(
-                        call: Call<OtherBean?>,
-                        response: Response<OtherBean?>,
+                        call: Call<OtherBean>,
+                        response: Response<OtherBean>,
                     ) {
                         try {
                             // The loading dialog is dismissed on every path: response, exception
@@ -83,7 +83,7 @@ class BindingMobileDialog : DialogFragment() {
                         }
                     }
 
-                    override fun onFailure(call: Call<OtherBean?>, throwable: Throwable) {
+                    override fun onFailure(call: Call<OtherBean>, throwable: Throwable) {
                         if (loadingDialog != null) loadingDialog!!.dismiss()
                         ToastUtil.showToast("获取验证码失败")
                     }
@@ -108,10 +108,10 @@ class BindingMobileDialog : DialogFragment() {
                 userId,
                 phone,
                 code,
-                object : Callback<BindingBean?> {
+                object : Callback<BindingBean> {
                     override fun onResponse(
-                        call: Call<BindingBean?>,
-                        response: Response<BindingBean?>,
+                        call: Call<BindingBean>,
+                        response: Response<BindingBean>,
                     ) {
                         try {
                             if (response.body() != null) {
@@ -133,7 +133,7 @@ class BindingMobileDialog : DialogFragment() {
                         }
                     }
 
-                    override fun onFailure(call: Call<BindingBean?>, throwable: Throwable) {
+                    override fun onFailure(call: Call<BindingBean>, throwable: Throwable) {
                         ToastUtil.showToast("连接服务器出错")
                     }
                 }

@@ -81,10 +81,10 @@ class ConvertGoldDialog : DialogFragment {
             if(isCanConvert) {//执行兑换
                 HttpUtils().doLivenessToGold(
                     user_id,
-                    object : Callback<OtherBean?> {
+                    object : Callback<OtherBean> {
                         override fun onResponse(
-                            call: Call<OtherBean?>,
-                            response: Response<OtherBean?>
+                            call: Call<OtherBean>,
+                            response: Response<OtherBean>
                         ) {
                             try {
                                 if (response.body() != null) {
@@ -105,7 +105,7 @@ class ConvertGoldDialog : DialogFragment {
                             }
                         }
 
-                        override fun onFailure(call: Call<OtherBean?>, t: Throwable) {
+                        override fun onFailure(call: Call<OtherBean>, t: Throwable) {
                             ToastUtil.showToast("连接服务器失败")
                         }
                     })

@@ -103,10 +103,10 @@ class ExchangeDialog : DialogFragment, AdController.JILICallback {
             view.findViewById<LinearLayout>(R.id.yes).setOnClickListener {
                 //执行兑换
                 if(user_id!=null&& commodity_id!=null)
-                    HttpUtils().doExchange(user_id!!, commodity_id!!, object : Callback<ExchangeBean?> {
+                    HttpUtils().doExchange(user_id!!, commodity_id!!, object : Callback<ExchangeBean> {
                         override fun onResponse(
-                            call: Call<ExchangeBean?>,
-                            response: Response<ExchangeBean?>
+                            call: Call<ExchangeBean>,
+                            response: Response<ExchangeBean>
                         ) {
                             try {
                                 if (response.body() != null) {
@@ -131,7 +131,7 @@ class ExchangeDialog : DialogFragment, AdController.JILICallback {
                                 e.printStackTrace()
                             }
                         }
-                        override fun onFailure(call: Call<ExchangeBean?>, t: Throwable) {
+                        override fun onFailure(call: Call<ExchangeBean>, t: Throwable) {
                             ToastUtil.showToast("连接服务器失败")
                         }
                     })
@@ -170,10 +170,10 @@ class ExchangeDialog : DialogFragment, AdController.JILICallback {
             adCallback?.noWatch()
         }else{
             MobclickAgent.onEvent(context, "10016_video_advertising_play_successfully")
-            HttpUtils().doSeeVideo(user_id!!, object :Callback<SeeVideoBean?> {
+            HttpUtils().doSeeVideo(user_id!!, object :Callback<SeeVideoBean> {
                 override fun onResponse(
-                    call: Call<SeeVideoBean?>,
-                    response: Response<SeeVideoBean?>
+                    call: Call<SeeVideoBean>,
+                    response: Response<SeeVideoBean>
                 ) {
                     try {
                         if (response.body() != null) {
@@ -191,7 +191,7 @@ class ExchangeDialog : DialogFragment, AdController.JILICallback {
                     }
                 }
 
-                override fun onFailure(call: Call<SeeVideoBean?>, t: Throwable) {
+                override fun onFailure(call: Call<SeeVideoBean>, t: Throwable) {
                     // Retries by calling close again with played still true, so the request
                     // repeats until some response arrives.
                     close(played)

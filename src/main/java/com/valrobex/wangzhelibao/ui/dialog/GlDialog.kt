@@ -23,7 +23,7 @@ import com.umeng.analytics.MobclickAgent
 /**
  * 攻略 看广告 弹窗
  */
-class GlDialog : DialogFragment(), AdController.JILICallback {
+class GlDialog : DialogFragment, AdController.JILICallback {
 
 
     /**
@@ -35,6 +35,7 @@ class GlDialog : DialogFragment(), AdController.JILICallback {
     var glId: Int? = null
     var callback: glCallback? = null
 
+    constructor() : super()
     constructor(mContext: Context, userId: Int, glId: Int, callback: glCallback) : this() {
         this.mContext = mContext
         this.userId = userId

@@ -27,10 +27,11 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class Gold_RewardDialog : DialogFragment(), AdController.JILICallback {
+class Gold_RewardDialog : DialogFragment, AdController.JILICallback {
 
     var gold_num: Int? = null
 
+    constructor() : super()
     /**
      * gold_num is only set here. If it stays null, the label shows the text "null".
      */

@@ -121,8 +121,8 @@ class LuckyDialog : DialogFragment, LuckPanLayout.AnimationEndListener, Lucky_ji
                 ToastUtil.showToast("未登录")
             } else {
                 val httpUtils = HttpUtils()
-                httpUtils.doLottery(id, multiple, object : Callback<LotteryBean?> {
-                override fun onResponse(call: Call<LotteryBean?>, response: Response<LotteryBean?>) {
+                httpUtils.doLottery(id, multiple, object : Callback<LotteryBean> {
+                override fun onResponse(call: Call<LotteryBean>, response: Response<LotteryBean>) {
                     try {
                         if (response.body() != null) {
                             when (response.body()?.code) {
@@ -173,7 +173,7 @@ class LuckyDialog : DialogFragment, LuckPanLayout.AnimationEndListener, Lucky_ji
                     }
                 }
 
-                override fun onFailure(call: Call<LotteryBean?>, t: Throwable) {
+                override fun onFailure(call: Call<LotteryBean>, t: Throwable) {
                     ToastUtil.showToast("连接服务器失败")
                     canEnable()
                 }

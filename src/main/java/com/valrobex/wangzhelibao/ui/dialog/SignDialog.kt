@@ -81,10 +81,10 @@ class SignDialog : DialogFragment {
                     if (loadingDialog != null) loadingDialog!!.show()
                     HttpUtils().doClickSign(
                         SPUtil.getInstance().getInt(Constants.USER_ID),
-                        object : Callback<SignBean?> {
+                        object : Callback<SignBean> {
                             override fun onResponse(
-                                call: Call<SignBean?>,
-                                response: Response<SignBean?>
+                                call: Call<SignBean>,
+                                response: Response<SignBean>
                             ) {
                                 try {
                                     if (response.body() != null) {
@@ -140,7 +140,7 @@ class SignDialog : DialogFragment {
                             }
 
                             override fun onFailure(
-                                call: Call<SignBean?>,
+                                call: Call<SignBean>,
                                 t: Throwable
                             ) {
 

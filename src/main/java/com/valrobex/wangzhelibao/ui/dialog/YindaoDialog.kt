@@ -23,7 +23,7 @@ import com.umeng.analytics.MobclickAgent
  * Dialog offering a rewarded video. It relays the AdController.JILICallback results to callback,
  * which must be set before any click or ad result because every use dereferences it with !!.
  */
-class YindaoDialog : DialogFragment(), AdController.JILICallback {
+class YindaoDialog : DialogFragment, AdController.JILICallback {
     var callback: YindaoCallback? = null
     private var close: ImageView? = null
     private var downTime: TextView? = null

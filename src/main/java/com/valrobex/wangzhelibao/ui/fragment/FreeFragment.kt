@@ -369,13 +369,13 @@ class FreeFragment : BaseFragment(),AdController.JILICallback {
                                             // unlike the Int 200 used for NowHaveBean and
                                             // NowHoldBean.
                                             if(response.body()?.code=="200"){
-                                                val gold_loc = requireView().findViewById<ImageView>(R.id_2.gold_loc)
+                                                val gold_loc = requireView().findViewById<ImageView>(R.id.gold_loc)
                                                 // Start and end points are copied before the thread
                                                 // starts, so the animation uses the layout positions
                                                 // at the moment of the response.
                                                 val list_gold_loc = mutableListOf<Float>(gold_loc.x, gold_loc.y)
 
-                                                val num_loc = requireView().findViewById<TextView>(R.id_2.num_loc)
+                                                val num_loc = requireView().findViewById<TextView>(R.id.num_loc)
                                                 val list_num_loc = mutableListOf<Float>(num_loc.x,num_loc.y)
 
                                                 val list_view_loc = mutableListOf<Float>(view!!.x, view!!.y)
@@ -389,8 +389,8 @@ class FreeFragment : BaseFragment(),AdController.JILICallback {
                                                 text.setTextColor(Color.parseColor("#ffff7700"))
                                                 text.setTextSize(14F)
                                                 text.layoutParams = ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                                                requireView().findViewById<ConstraintLayout>(R.id_2.gold_view).addView(ic_free)
-                                                requireView().findViewById<ConstraintLayout>(R.id_2.gold_view).addView(text)
+                                                requireView().findViewById<ConstraintLayout>(R.id.gold_view).addView(ic_free)
+                                                requireView().findViewById<ConstraintLayout>(R.id.gold_view).addView(text)
                                                 ic_free.x = view.x
                                                 ic_free.y = view.y
                                                 text.x = lists[position][1].x
@@ -438,7 +438,7 @@ class FreeFragment : BaseFragment(),AdController.JILICallback {
                                             }
                                             ToastUtil.showToast(response.body()?.msg.toString())
                                         }else{
-                                            ToastUtil.showToast(response.errorBody().toString())
+                                            ToastUtil.showToast(response.errorBody()?.string())
                                         }
                                     }catch (e: java.lang.Exception){
                                         e.printStackTrace()
@@ -524,31 +524,31 @@ class FreeFragment : BaseFragment(),AdController.JILICallback {
                     // the last cached values and a toast. A network failure leaves the labels
                     // unchanged.
                     if (response.body() != null && response.body()?.code == 200) {
-                        val gold_num = requireView().findViewById<TextView>(R.id_2.gold_num)
+                        val gold_num = requireView().findViewById<TextView>(R.id.gold_num)
                         gold_num.text = "金币:" + response.body()?.data?.usable_goldcoin
-                        val liveness_num = requireView().findViewById<TextView>(R.id_2.liveness_num)
+                        val liveness_num = requireView().findViewById<TextView>(R.id.liveness_num)
                         liveness_num.text = "活跃度:" +  response.body()?.data?.usable_active
-                        val liveness = requireView().findViewById<TextView>(R.id_2.liveness)
+                        val liveness = requireView().findViewById<TextView>(R.id.liveness)
                         liveness.text = response.body()?.data?.usable_active.toString()
                         // The pig's coin image is shown only while usable liveness is above 0.
                         if(response.body()?.data?.usable_active==0){
-                            requireView().findViewById<ImageView>(R.id_2.golds_in_pig).visibility = View.INVISIBLE
+                            requireView().findViewById<ImageView>(R.id.golds_in_pig).visibility = View.INVISIBLE
                         }else{
-                            requireView().findViewById<ImageView>(R.id_2.golds_in_pig).visibility = View.VISIBLE
+                            requireView().findViewById<ImageView>(R.id.golds_in_pig).visibility = View.VISIBLE
                         }
                         SPUtil.getInstance().putInt(Constants.USER_GOLD_NUM, response.body()?.data?.usable_goldcoin!!)
                         SPUtil.getInstance().putInt(Constants.USER_LIVENESS_NUM, response.body()?.data?.usable_active!!)
                     } else {
-                        val gold_num = requireView().findViewById<TextView>(R.id_2.gold_num)
+                        val gold_num = requireView().findViewById<TextView>(R.id.gold_num)
                         gold_num.text = "金币:" + SPUtil.getInstance().getInt(Constants.USER_GOLD_NUM)
-                        val liveness_num = requireView().findViewById<TextView>(R.id_2.liveness_num)
+                        val liveness_num = requireView().findViewById<TextView>(R.id.liveness_num)
                         liveness_num.text = "活跃度:" + SPUtil.getInstance().getInt(Constants.USER_LIVENESS_NUM)
-                        val liveness = requireView().findViewById<TextView>(R.id_2.liveness)
+                        val liveness = requireView().findViewById<TextView>(R.id.liveness)
                         liveness.text = SPUtil.getInstance().getInt(Constants.USER_LIVENESS_NUM).toString()
                         if(SPUtil.getInstance().getInt(Constants.USER_LIVENESS_NUM)==0){
-                            requireView().findViewById<ImageView>(R.id_2.golds_in_pig).visibility = View.INVISIBLE
+                            requireView().findViewById<ImageView>(R.id.golds_in_pig).visibility = View.INVISIBLE
                         }else{
-                            requireView().findViewById<ImageView>(R.id_2.golds_in_pig).visibility = View.VISIBLE
+                            requireView().findViewById<ImageView>(R.id.golds_in_pig).visibility = View.VISIBLE
                         }
                         ToastUtil.showToast("更新金币和活跃度数量失败")
                     }

@@ -27,8 +27,7 @@ import retrofit2.Response
 class GLFragment : BaseFragment() {
     private var fragments: MutableList<BaseFragment>? = ArrayList()
     private var titles: MutableList<String>? = ArrayList()
-    override val layoutId: Int
-        get() = R.layout.fragment_gl
+    override fun getLayoutId() = R.layout.fragment_gl
 
     override fun initView() {
         super.initView()

@@ -43,8 +43,7 @@ class GLItemFragment : BaseFragment(), GLAdapter.ItemCallback, GlDialog.glCallba
      */
     private val REQ_SIZE = 12
 
-    override val layoutId: Int
-        get() = R.layout.fragment_gl_item
+    override fun getLayoutId() = R.layout.fragment_gl_item
 
     override fun initView() {
         super.initView()

@@ -193,7 +193,7 @@ class MainFragment : BaseFragment() {
                     if (response.body() != null) {
                         if (response.body()?.code == 200) {
                             val coin = response.body()?.data?.usable_goldcoin
-                            LuckyDialog(coin!!, nameList, imageList).show(childFragmentManager, "")
+                            LuckyDialog(coin!!, nameList, imageList.filterNotNull()).show(childFragmentManager, "")
                             return
                         }
                     }

@@ -265,11 +265,11 @@ class MainItemFragment: BaseFragment(), MainItemAdapter.ExchangeCallback, Exchan
                             // three, or a null field, throws part way and leaves the remaining
                             // slots as they were.
                             for (i in 0..2) {
-                                this.rushList[i].isRushBuy = 1   //标记为抢购商品方便适配器识别
-                                this.rushList[i].id = rushList?.get(i)?.id!!
-                                this.rushList[i].img_url = rushList[i]?.img_url!!
-                                this.rushList[i].name = rushList[i]?.name!!
-                                this.rushList[i].discount_price = rushList[i]?.discount_price!!
+                                this@MainItemFragment.rushList[i].isRushBuy = 1   //标记为抢购商品方便适配器识别
+                                this@MainItemFragment.rushList[i].id = rushList?.get(i)?.id!!
+                                this@MainItemFragment.rushList[i].img_url = rushList[i]?.img_url!!
+                                this@MainItemFragment.rushList[i].name = rushList[i]?.name!!
+                                this@MainItemFragment.rushList[i].discount_price = rushList[i]?.discount_price!!
                             }
                         }
                     }
