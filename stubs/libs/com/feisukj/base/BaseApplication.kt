@@ -5,6 +5,9 @@ import android.app.Application
 import android.os.Handler
 import android.os.Looper
 import com.feisukj.base.baseclass.ForegroundObserver
+import com.scwang.smart.refresh.footer.ClassicsFooter
+import com.scwang.smart.refresh.header.ClassicsHeader
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 
 open class BaseApplication : Application() {
 
@@ -19,5 +22,8 @@ open class BaseApplication : Application() {
         application = this
         handler = Handler(Looper.getMainLooper())
         registerActivityLifecycleCallbacks(ForegroundObserver())
+        // the lists pull to refresh and load more through a header and a footer
+        SmartRefreshLayout.setDefaultRefreshHeaderCreator { context, _ -> ClassicsHeader(context) }
+        SmartRefreshLayout.setDefaultRefreshFooterCreator { context, _ -> ClassicsFooter(context) }
     }
 }
