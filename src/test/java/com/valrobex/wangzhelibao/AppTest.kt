@@ -3,6 +3,22 @@ package com.valrobex.wangzhelibao
 import android.app.Activity
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
+import android.widget.VideoView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
+import com.valrobex.wangzhelibao.bean.NowHaveBean
+import com.valrobex.wangzhelibao.ui.dialog.AdVideoDialog
+import com.valrobex.wangzhelibao.ui.fragment.MainFragment
+import com.valrobex.wangzhelibao.ui.fragment.MainItemFragment
+import com.valrobex.wangzhelibao.ui.fragment.MyFragment
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -79,4 +95,89 @@ abstract class AppTest {
         view!!.performClick()
         advance()
     }
+
+    /** Plain HTTP to the stand-in server: GET [key] without fields, else POST the form with api=[key]. */
+    fun server(key: String, vararg fields: Pair<String, Any>): String {
+        val c = URL("${Constants.BaseUrl}/$key").openConnection() as HttpURLConnection
+        if (fields.isNotEmpty()) {
+            c.doOutput = true
+            val form = (listOf("api" to key) + fields).joinToString("&") { "${it.first}=${URLEncoder.encode("${it.second}", "UTF-8")}" }
+            c.outputStream.use { it.write(form.toByteArray()) }
+        }
+        return c.inputStream.use { String(it.readBytes()) }
+    }
+
+    fun serverPost(key: String, vararg fields: Pair<String, Any>): JsonObject = JsonParser().parse(server(key, *fields)).asJsonObject
+
+    fun nowHave(userId: Int) = Gson().fromJson(server(Constants.NOWHAVE, "user_id" to userId), NowHaveBean::class.java).data!!
+
+    /** The user's gold on the server. */
+    fun serverGold(userId: Int) = nowHave(userId).usable_goldcoin
+
+    /** Pulls the list up to load more (or down to refresh), once it is at rest. */
+    fun pull(smart: SmartRefreshLayout, loadMore: Boolean = true) {
+        waitUntil("list at rest") { smart.state == RefreshState.None }
+        if (loadMore) smart.autoLoadMore() else smart.autoRefresh()
+    }
+
+    /** The view of the row at [pos] once the list has laid it out. */
+    fun row(list: RecyclerView, pos: Int): android.view.View {
+        list.scrollToPosition(pos)
+        waitUntil("row $pos") { list.findViewHolderForAdapterPosition(pos) != null }
+        return list.findViewHolderForAdapterPosition(pos)!!.itemView
+    }
+
+    /** The text of view [id] in dialog [d]. */
+    fun text(d: DialogFragment, id: Int) = d.requireView().findViewById<TextView>(id).text.toString()
+
+    /** Waits for a shown dialog of [cls] (with its view, meeting [cond]) in [activity]. */
+    fun <T : DialogFragment> shown(activity: FragmentActivity, cls: Class<T>, cond: (T) -> Boolean = { true }): T {
+        var d: T? = null
+        waitUntil(cls.simpleName) { dialog(activity, cls)?.takeIf { it.view != null && cond(it) }.also { d = it } != null }
+        return d!!
+    }
+
+    /** The goods page of category [id] on the Home tab, once its first page has loaded. */
+    fun goodsPage(home: FragmentActivity, id: Int): MainItemFragment {
+        val main = fragment(home, MainFragment::class.java)
+        lateinit var page: MainItemFragment
+        waitUntil("category $id") {
+            main.childFragmentManager.fragments.filterIsInstance<MainItemFragment>()
+                .find { it.requireArguments().getInt("id_key") == id && it.view != null }?.also { page = it } != null
+        }
+        waitUntil("goods of category $id") { page.goods().adapter!!.itemCount > 0 }
+        return page
+    }
+
+    fun MainItemFragment.goods() = requireView().findViewById<RecyclerView>(R.id.recyclerview)
+
+    /** launchHome(), then waits for the bundled video that the ad fallback plays. */
+    fun launchReady(): HomeActivity {
+        val home = launchHome()
+        waitUntil("video copied") { !SPUtil.getInstance().getBoolean("import", true) }
+        return home
+    }
+
+    /** Ends the fallback video (AdVideoDialog): played to the end, or closed early. */
+    fun endVideo(activity: FragmentActivity, watched: Boolean) {
+        waitUntil("video dialog") { dialog(activity, AdVideoDialog::class.java)?.view != null }
+        val v = dialog(activity, AdVideoDialog::class.java)!!.requireView()
+        if (watched) shadowOf(v.findViewById<VideoView>(R.id.videoView)).onCompletionListener.onCompletion(null)
+        else v.findViewById<View>(R.id.close).performClick()
+        advance()
+    }
+
+    fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    /** The My tab's task rows, each bound by the app's TaskAdapter, once the list has loaded. */
+    fun taskRows(my: MyFragment) = rows(my.requireView().findViewById(R.id.recyclerview))
+
+    /** A list's rows, each made and bound by the list's own adapter (pages off screen are not laid out). */
+    fun rows(list: RecyclerView): List<View> {
+        val a = list.adapter!!
+        waitUntil("list filled") { a.itemCount > 0 }
+        return (0 until a.itemCount).map { a.createViewHolder(list, a.getItemViewType(it)).also { h -> a.bindViewHolder(h, it) }.itemView }
+    }
+
+    fun taskRow(my: MyFragment, name: String) = taskRows(my).single { it.text(R.id.name1) == name }
 }

@@ -1,0 +1,41 @@
+package com.valrobex.wangzhelibao
+
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import com.valrobex.wangzhelibao.ui.activity.ReadingActivity
+import com.valrobex.wangzhelibao.ui.dialog.GlDialog
+import com.valrobex.wangzhelibao.ui.dialog.Gold_RewardDialog
+import com.valrobex.wangzhelibao.ui.fragment.GLFragment
+import com.valrobex.wangzhelibao.ui.fragment.GLItemFragment
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class GuideTest : AppTest() {
+    @Test
+    fun categoriesPagedArticlesAndReadingPaysItsGold() {
+        val home = launchReady()
+        val gl = fragment(home, GLFragment::class.java)
+        val tabs = gl.requireView().findViewById<TabLayout>(R.id.tabLayout)
+        waitUntil("guide categories") { tabs.tabCount == 3 }
+        assertEquals(listOf("新手入门", "英雄攻略", "活动资讯"),
+            (0 until 3).map { tabs.getTabAt(it)!!.customView!!.findViewById<TextView>(R.id.text).text.toString() })
+
+        val item = gl.childFragmentManager.fragments.filterIsInstance<GLItemFragment>().first { it.requireArguments().getInt("id_key") == 1 }
+        val list = item.requireView().findViewById<RecyclerView>(R.id.recyclerview)
+        waitUntil("first page") { list.adapter!!.itemCount == 12 }
+        pull(item.requireView().findViewById(R.id.smart))
+        waitUntil("second page") { list.adapter!!.itemCount == 13 }
+
+        click(rows(list)[0])
+        click(dialog(home, GlDialog::class.java)!!.requireView().findViewById(R.id.yes))
+        endVideo(home, true)
+        val reading = follow(home, ReadingActivity::class.java)
+        waitUntil("reading reward") { dialog(reading, Gold_RewardDialog::class.java)?.view != null }
+        assertEquals("50", dialog(reading, Gold_RewardDialog::class.java)!!.requireView().text(R.id.gold_num))
+        assertEquals("新手必看：如何快速赚取金币", reading.findViewById<TextView>(R.id.title_text).text.toString())
+        assertEquals(1050, serverGold(userId()))
+    }
+}

@@ -1,0 +1,30 @@
+package com.valrobex.wangzhelibao
+
+import com.valrobex.wangzhelibao.ui.dialog.SeeVideoDialog
+import com.valrobex.wangzhelibao.ui.dialog.TipDialog
+import com.valrobex.wangzhelibao.ui.fragment.MyFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+
+class VideoRewardTest : AppTest() {
+    @Test
+    fun watchedVideoPaysTheServersGold() {
+        val home = launchReady()
+        click(taskRow(fragment(home, MyFragment::class.java), "观看视频"))
+        endVideo(home, true)
+        waitUntil("video reward") { dialog(home, SeeVideoDialog::class.java)?.view != null }
+        assertEquals("100", dialog(home, SeeVideoDialog::class.java)!!.requireView().text(R.id.gold_num))
+        assertEquals(1100, serverGold(userId()))
+    }
+
+    @Test
+    fun videoClosedEarlyShowsTipAndPaysNothing() {
+        val home = launchReady()
+        click(taskRow(fragment(home, MyFragment::class.java), "观看视频"))
+        endVideo(home, false)
+        assertEquals("因未观看完整视频，无法获得金币奖励", dialog(home, TipDialog::class.java)!!.requireView().text(R.id.msg))
+        assertNull(dialog(home, SeeVideoDialog::class.java))
+        assertEquals(1000, serverGold(userId()))
+    }
+}
