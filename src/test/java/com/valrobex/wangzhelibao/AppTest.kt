@@ -128,7 +128,7 @@ abstract class AppTest {
     }
 
     /** The text of view [id] in dialog [d]. */
-    fun text(d: DialogFragment, id: Int) = d.requireView().findViewById<TextView>(id).text.toString()
+    fun text(d: DialogFragment, id: Int) = d.requireView().text(id)
 
     /** Waits for a shown dialog of [cls] (with its view, meeting [cond]) in [activity]. */
     fun <T : DialogFragment> shown(activity: FragmentActivity, cls: Class<T>, cond: (T) -> Boolean = { true }): T {

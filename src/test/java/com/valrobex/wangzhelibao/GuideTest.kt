@@ -1,6 +1,5 @@
 package com.valrobex.wangzhelibao
 
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
@@ -21,7 +20,7 @@ class GuideTest : AppTest() {
         val tabs = gl.requireView().findViewById<TabLayout>(R.id.tabLayout)
         waitUntil("guide categories") { tabs.tabCount == 3 }
         assertEquals(listOf("新手入门", "英雄攻略", "活动资讯"),
-            (0 until 3).map { tabs.getTabAt(it)!!.customView!!.findViewById<TextView>(R.id.text).text.toString() })
+            (0 until 3).map { tabs.getTabAt(it)!!.customView!!.text(R.id.text) })
 
         val item = gl.childFragmentManager.fragments.filterIsInstance<GLItemFragment>().first { it.requireArguments().getInt("id_key") == 1 }
         val list = item.requireView().findViewById<RecyclerView>(R.id.recyclerview)
@@ -35,7 +34,7 @@ class GuideTest : AppTest() {
         val reading = follow(home, ReadingActivity::class.java)
         waitUntil("reading reward") { dialog(reading, Gold_RewardDialog::class.java)?.view != null }
         assertEquals("50", dialog(reading, Gold_RewardDialog::class.java)!!.requireView().text(R.id.gold_num))
-        assertEquals("新手必看：如何快速赚取金币", reading.findViewById<TextView>(R.id.title_text).text.toString())
+        assertEquals("新手必看：如何快速赚取金币", reading.window.decorView.text(R.id.title_text))
         assertEquals(1050, serverGold(userId()))
     }
 }

@@ -3,7 +3,6 @@ package com.valrobex.wangzhelibao
 import android.view.View
 import android.view.ViewGroup
 import com.google.android.material.tabs.TabLayout
-import android.widget.TextView
 import com.feisukj.base.BaseApplication
 import kotlinx.android.synthetic.main.activity_home.*
 import org.junit.Assert.assertEquals
@@ -18,7 +17,7 @@ class LaunchTest : AppTest() {
         val root = home.viewpager.parent as ViewGroup
         val tabs = (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<TabLayout>().single()
         val titles = (0 until tabs.tabCount).map {
-            tabs.getTabAt(it)!!.customView!!.findViewById<TextView>(R.id.text).text.toString()
+            tabs.getTabAt(it)!!.customView!!.text(R.id.text)
         }
         assertEquals(listOf("首页", "攻略", "我的", "免费赚"), titles)
         assertEquals(View.VISIBLE, home.yindao.visibility)

@@ -1,6 +1,5 @@
 package com.valrobex.wangzhelibao
 
-import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -27,18 +26,17 @@ class ProfileTest : AppTest() {
     fun visitorLoginShowsAndCachesTheServersUser() {
         val home = launchHome()
         val my = fragment(home, MyFragment::class.java).requireView()
-        fun text(id: Int) = my.findViewById<TextView>(id).text.toString()
-        waitUntil("profile header") { text(R.id.user_gold).isNotEmpty() }
+        waitUntil("profile header") { my.text(R.id.user_gold).isNotEmpty() }
         // the server finds the same user again by the device's unique id
         val user = serverPost(Constants.VISITOR, "user_unique" to BaseConstant.unique)["data"].asJsonObject
         assertEquals(user["user_id"].asInt, userId())
-        assertEquals(user["user_nick"].asString, text(R.id.user_name))
-        assertEquals("1000", text(R.id.user_gold))
-        assertEquals("30", text(R.id.user_liveness))
+        assertEquals(user["user_nick"].asString, my.text(R.id.user_name))
+        assertEquals("1000", my.text(R.id.user_gold))
+        assertEquals("30", my.text(R.id.user_liveness))
         // gold earned elsewhere shows when the My tab comes into view, and is cached
         serverPost(Constants.SEEVIDEO, "user_id" to userId())
         home.viewpager.currentItem = 2
-        waitUntil("new balance") { text(R.id.user_gold) == "1100" }
+        waitUntil("new balance") { my.text(R.id.user_gold) == "1100" }
         assertEquals(1100, SPUtil.getInstance().getInt(Constants.USER_GOLD_NUM))
         assertEquals(30, SPUtil.getInstance().getInt(Constants.USER_LIVENESS_NUM))
         assertEquals(user["user_id"].asInt, userId())
