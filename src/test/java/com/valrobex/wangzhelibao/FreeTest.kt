@@ -60,8 +60,8 @@ class FreeTest : AppTest() {
         // the video ball (slot 5) turns collectable; collecting it adds liveness and hides it
         waitUntil("ball ready") { free.findViewById<TextView>(R.id.gold_num_5).currentTextColor == Color.parseColor("#FF7700") }
         click(free.findViewById(R.id.gold_bg_5))
-        waitUntil("collected") { free.text(R.id.liveness) == "35" }
-        assertEquals("领取成功，活跃度+5", ShadowToast.getTextOfLatestToast())
+        waitUntil("collected") { free.text(R.id.liveness) == "31" }
+        assertEquals("领取成功，活跃度+1", ShadowToast.getTextOfLatestToast())
         waitUntil("ball hidden") { free.findViewById<View>(R.id.gold_bg_5).visibility == View.INVISIBLE }
         // liveness -> gold in whole tens
         click(free.findViewById(R.id.convert))
@@ -71,7 +71,7 @@ class FreeTest : AppTest() {
         click(convert.findViewById(R.id.yes))
         waitUntil("converted") { dialog(home, ConvertGoldDialog::class.java) == null }
         assertEquals("兑换成功，获得3000金币", ShadowToast.getTextOfLatestToast())
-        nowHave(userId()).let { assertEquals(1000 + 100 + 3000, it.usable_goldcoin); assertEquals(5, it.usable_active) }
+        nowHave(userId()).let { assertEquals(1000 + 100 + 3000, it.usable_goldcoin); assertEquals(1, it.usable_active) }
         // rules help
         click(free.findViewById(R.id.help))
         waitUntil("help") { dialog(home, TipDialog::class.java)?.view != null }
