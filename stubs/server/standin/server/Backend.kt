@@ -126,6 +126,7 @@ class Backend(private val seed: Seed, val base: String) {
     }
     private fun isToday(ms: Long) = Instant.ofEpochMilli(ms).atZone(zone).toLocalDate() == LocalDate.now(zone)
     private fun List<Long>.today() = count { isToday(it) }
+    private fun collectedToday(u: User, business: Int) = u.collected[business]?.let { isToday(it) } == true
     private val allGoods get() = seed.categories.flatMap { it.goods }
     private fun now() = System.currentTimeMillis()
 
@@ -245,7 +246,7 @@ class Backend(private val seed: Seed, val base: String) {
         Constants.NOWHOLD -> {
             val u = user(f)
             fun item(b: Int): Map<String, Int> {
-                val got = u.collected[b]?.let { isToday(it) } == true
+                val got = collectedToday(u, b)
                 // have != 0 hides a ball already collected today; able = 1 when it can be collected now.
                 return mapOf("have" to if (got) 1 else 0, "able" to if (!got && done(u, b)) 1 else 0)
             }
@@ -259,7 +260,7 @@ class Backend(private val seed: Seed, val base: String) {
             val u = user(f)
             val b = f.int("business")
             if (!done(u, b)) throw Refuse(400, "任务尚未完成")
-            if (u.collected[b]?.let { isToday(it) } == true) throw Refuse(400, "今天已经领取过了")
+            if (collectedToday(u, b)) throw Refuse(400, "今天已经领取过了")
             u.collected[b] = now()
             u.liveness += seed.rewards.hold_liveness
             Reply(200, "领取成功，活跃度+${seed.rewards.hold_liveness}")
