@@ -2,13 +2,16 @@ package com.valrobex.wangzhelibao
 
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.feisukj.base.util.SPUtil
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
 import com.valrobex.wangzhelibao.ui.activity.BuyRecordActivity
 import com.valrobex.wangzhelibao.ui.activity.ReadingActivity
 import com.valrobex.wangzhelibao.ui.fragment.MyFragment
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
@@ -41,5 +44,17 @@ class RecordsTest : AppTest() {
         // other records only point to customer service
         click(list.findViewHolderForAdapterPosition(9)!!.itemView)
         assertEquals("请联系客服", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun refusedRecordsAreToldAndTheRefreshEnds() {
+        SPUtil.getInstance().putInt(Constants.USER_ID, 1) // a user the server does not know
+        val records = Robolectric.buildActivity(BuyRecordActivity::class.java).setup().get()
+        waitUntil("refusal") { ShadowToast.getTextOfLatestToast() == "用户不存在，请重新登录" }
+        val smart = records.findViewById<SmartRefreshLayout>(R.id.smart)
+        ShadowToast.reset()
+        pull(smart, false)
+        waitUntil("refused again") { ShadowToast.shownToastCount() == 1 }
+        waitUntil("refresh ended") { smart.state == RefreshState.None }
     }
 }

@@ -29,7 +29,9 @@ class ContactAdapter(var mContext: Context) : RecyclerView.Adapter<RecyclerViewH
     override fun onBindViewHolder(holder: RecyclerViewHolder, position: Int) {
         holder.setText(R.id.name1, mList[position].name)
         // Ids other than 1 to 3 set no background or texts, so a recycled view shows what its
-        // previous row set.
+        // previous row set. Number and time show unless the row is id 1.
+        (holder.getView<View>(R.id.number) as TextView).visibility = View.VISIBLE
+        (holder.getView<View>(R.id.time) as TextView).visibility = View.VISIBLE
         when (mList[position].id) {
             1 -> {
                 holder.itemView.setBackgroundResource(R.drawable.shape_contact_blue)

@@ -59,6 +59,8 @@ class BuyRecordActivity : BaseActivity(){
         val userId=SPUtil.getInstance().getInt(Constants.USER_ID)
         if (userId==0){
             ToastUtil.showToast("登录失败")
+            smart.finishLoadMore()
+            smart.finishRefresh()
             return
         }
 
@@ -92,6 +94,10 @@ class BuyRecordActivity : BaseActivity(){
                             // The adapter always receives the whole accumulated list, not just the
                             // new page.
                             adapter.setData(mList)
+                        }else{
+                            ToastUtil.showToast(response.body()?.msg)
+                            smart.finishLoadMore()
+                            smart.finishRefresh()
                         }
                     }else{
                         ToastUtil.showToast(response.errorBody()?.string().toString())

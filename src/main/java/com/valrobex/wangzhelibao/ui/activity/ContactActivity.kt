@@ -82,10 +82,12 @@ class ContactActivity : BaseActivity(), Callback<ContactBean>, ContactAdapter.It
                     adapter.setData(list)
                 } else {
                     ToastUtil.showToast(response.body()?.msg)
+                    smart.finishRefresh()
                 }
 
             } else {
                 ToastUtil.showToast(response.errorBody()?.string())
+                smart.finishRefresh()
             }
         } catch (e: Exception) {
             e.printStackTrace()
