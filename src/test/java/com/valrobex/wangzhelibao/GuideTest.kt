@@ -1,5 +1,6 @@
 package com.valrobex.wangzhelibao
 
+import android.content.Intent
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
@@ -11,6 +12,9 @@ import com.valrobex.wangzhelibao.ui.fragment.GLFragment
 import com.valrobex.wangzhelibao.ui.fragment.GLItemFragment
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowToast
+import standin.server.StandInServer
 
 class GuideTest : AppTest() {
     @Test
@@ -36,5 +40,13 @@ class GuideTest : AppTest() {
         assertEquals("50", dialog(reading, Gold_RewardDialog::class.java)!!.requireView().text(R.id.gold_num))
         assertEquals("新手必看：如何快速赚取金币", reading.window.decorView.text(R.id.title_text))
         assertEquals(1050, serverGold(userId()))
+    }
+
+    @Test
+    fun articleThatCannotLoadIsToldAfterThreeRetries() {
+        StandInServer.stop()
+        val intent = Intent().putExtra(ReadingActivity.ARTICLE_ID_KEY, 1).putExtra(ReadingActivity.USER_ID_KEY, 10001)
+        Robolectric.buildActivity(ReadingActivity::class.java, intent).setup()
+        waitUntil("failure told") { advance(500); ShadowToast.getTextOfLatestToast() == "连接服务器失败" }
     }
 }

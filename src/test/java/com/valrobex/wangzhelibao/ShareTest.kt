@@ -8,12 +8,14 @@ import com.feisukj.base.util.SPUtil
 import com.valrobex.wangzhelibao.ui.activity.HomeActivity
 import com.valrobex.wangzhelibao.ui.dialog.Gold_RewardDialog
 import com.valrobex.wangzhelibao.ui.dialog.ShareDialog
+import com.valrobex.wangzhelibao.ui.dialog.TipDialog
 import com.valrobex.wangzhelibao.ui.fragment.MyFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import standin.server.StandInServer
 
 class ShareTest : AppTest() {
     /** Launches with WeChat's share target installed. */
@@ -26,11 +28,12 @@ class ShareTest : AppTest() {
         return home
     }
 
-    /** Taps WeChat in the open ShareDialog, then comes back from the chooser after [ms]. */
-    private fun shareAndReturn(home: HomeActivity, ms: Long): Intent {
+    /** Taps WeChat in the open ShareDialog, then comes back from the chooser after [ms] (doing [away] meanwhile). */
+    private fun shareAndReturn(home: HomeActivity, ms: Long, away: () -> Unit = {}): Intent {
         click(dialog(home, ShareDialog::class.java)!!.requireView().findViewById(R.id.weChat))
         waitUntil("chooser for request 288") { shadowOf(home).peekNextStartedActivityForResult()?.requestCode == 288 }
         val started = shadowOf(home).nextStartedActivityForResult
+        away()
         Thread.sleep(ms)  // the app times the share by the wall clock
         advance()
         shadowOf(home).receiveResult(started.intent, Activity.RESULT_OK, null)
@@ -79,5 +82,14 @@ class ShareTest : AppTest() {
         share(3100)  // a fourth share today
         assertEquals(toasts + 2, ShadowToast.shownToastCount())
         assertEquals(1600, serverGold(userId()))
+    }
+
+    @Test
+    fun shareRewardWithTheServerDownEndsInATip() {
+        val home = launchWithWeChat()
+        click(taskRow(fragment(home, MyFragment::class.java), "分享好友"))
+        shareAndReturn(home, 3100) { StandInServer.stop() }
+        waitUntil("tip") { advance(500); dialog(home, TipDialog::class.java)?.view != null }
+        assertEquals("因连接服务器失败，未能获得金币奖励", dialog(home, TipDialog::class.java)!!.requireView().text(R.id.msg))
     }
 }

@@ -2,10 +2,13 @@ package com.valrobex.wangzhelibao
 
 import com.valrobex.wangzhelibao.ui.dialog.SeeVideoDialog
 import com.valrobex.wangzhelibao.ui.dialog.TipDialog
+import com.valrobex.wangzhelibao.ui.dialog.YindaoDialog
 import com.valrobex.wangzhelibao.ui.fragment.MyFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import kotlinx.android.synthetic.main.activity_home.*
+import standin.server.StandInServer
 
 class VideoRewardTest : AppTest() {
     @Test
@@ -26,5 +29,16 @@ class VideoRewardTest : AppTest() {
         assertEquals("因未观看完整视频，无法获得金币奖励", dialog(home, TipDialog::class.java)!!.requireView().text(R.id.msg))
         assertNull(dialog(home, SeeVideoDialog::class.java))
         assertEquals(1000, serverGold(userId()))
+    }
+
+    @Test
+    fun guideVideoWatchedWhileTheServerIsDownEndsInATip() {
+        val home = launchReady()
+        click(home.yindaoIcon)
+        click(dialog(home, YindaoDialog::class.java)!!.requireView().findViewById(R.id.yes))
+        StandInServer.stop()
+        endVideo(home, true)
+        waitUntil("tip") { advance(500); dialog(home, TipDialog::class.java)?.view != null }
+        assertEquals("因连接服务器失败，未能获得金币奖励", dialog(home, TipDialog::class.java)!!.requireView().text(R.id.msg))
     }
 }

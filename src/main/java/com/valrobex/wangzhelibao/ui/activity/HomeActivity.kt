@@ -37,6 +37,7 @@ import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -60,6 +61,7 @@ class HomeActivity : BaseActivity(), YindaoDialog.YindaoCallback {
     )
     private var title = listOf("首页", "攻略", "我的", "免费赚")
     private var closeDialogFlag = true
+    private var seeVideoRetries = 0
 
     override fun getLayoutId(): Int = R.layout.activity_home
 
@@ -205,8 +207,8 @@ class HomeActivity : BaseActivity(), YindaoDialog.YindaoCallback {
     }
 
     private fun import_() {
-        // The "import" flag is cleared only after the whole copy finishes. If the thread throws,
-        // the flag stays true and the copy runs again next launch.
+        // The "import" flag is cleared only after the whole copy finishes. If the copy fails (a
+        // full disk, say), the flag stays true and the copy runs again next launch.
         if (SPUtil.getInstance().getBoolean("import", true)) {
             val videoPath: String =
                 "${BaseApplication.application.filesDir.absolutePath}/video/"
@@ -214,30 +216,34 @@ class HomeActivity : BaseActivity(), YindaoDialog.YindaoCallback {
             // file inside it.
             File(videoPath).mkdirs()
             Thread(Runnable {
-                //也可以直接将assets目录下的文件复制到安卓机上
-                //通过获取资源管理器管理assets下的资源文件
-                val assetManager = assets
-                //再通过输入流
-                val ins = assetManager.open("AdVideo.mov")
-                val videoUri: String =
-                    "${BaseApplication.application.filesDir.absolutePath}/video/AdVideo.mov"
-                val fileVideo = File(videoUri)
-                val out = FileOutputStream(fileVideo)
-                val bis = BufferedInputStream(ins)
-                val bos = BufferedOutputStream(out)
-                // Copies in 1024-byte chunks until read returns -1 at the end of the asset.
-                val byteArray = ByteArray(1024)
-                var bytes = bis.read(byteArray)
-                while (bytes != -1) {
-                    bos.write(byteArray, 0, bytes)
-                    bytes = bis.read(byteArray)
+                try {
+                    //也可以直接将assets目录下的文件复制到安卓机上
+                    //通过获取资源管理器管理assets下的资源文件
+                    val assetManager = assets
+                    //再通过输入流
+                    val ins = assetManager.open("AdVideo.mov")
+                    val videoUri: String =
+                        "${BaseApplication.application.filesDir.absolutePath}/video/AdVideo.mov"
+                    val fileVideo = File(videoUri)
+                    val out = FileOutputStream(fileVideo)
+                    val bis = BufferedInputStream(ins)
+                    val bos = BufferedOutputStream(out)
+                    // Copies in 1024-byte chunks until read returns -1 at the end of the asset.
+                    val byteArray = ByteArray(1024)
+                    var bytes = bis.read(byteArray)
+                    while (bytes != -1) {
+                        bos.write(byteArray, 0, bytes)
+                        bytes = bis.read(byteArray)
+                    }
+                    out.flush()//将缓存区中的数据全部写出
+                    bos.close()//关闭通道
+                    bis.close()
+                    ins.close()
+                    out.close()
+                    SPUtil.getInstance().putBoolean("import", false)
+                } catch (e: IOException) {
+                    e.printStackTrace()
                 }
-                out.flush()//将缓存区中的数据全部写出
-                bos.close()//关闭通道
-                bis.close()
-                ins.close()
-                out.close()
-                SPUtil.getInstance().putBoolean("import", false)
             }).start()
         }
     }
@@ -349,16 +355,23 @@ class HomeActivity : BaseActivity(), YindaoDialog.YindaoCallback {
             }
             val httpUtils = HttpUtils()
             httpUtils.doSeeVideo(userId, object : Callback<SeeVideoBean> {
-                // On failure the same call is made again, so the request repeats until a response
-                // arrives.
+                // On failure the same call is made again 2 s later, at most 3 times while the
+                // screen is open; then the user is told the reward was not given.
                 override fun onFailure(call: Call<SeeVideoBean>, t: Throwable) {
-                    closeVideo(completed)
+                    if (seeVideoRetries++ < 3) BaseApplication.handler.postDelayed({ if (!isFinishing) closeVideo(completed) }, 2000)
+                    else {
+                        seeVideoRetries = 0
+                        supportFragmentManager.beginTransaction()
+                            .add(TipDialog().setTitle("温馨提示").setMsg("因连接服务器失败，未能获得金币奖励"), null)
+                            .commitAllowingStateLoss()
+                    }
                 }
 
                 override fun onResponse(
                     call: Call<SeeVideoBean>,
                     response: Response<SeeVideoBean>
                 ) {
+                    seeVideoRetries = 0
                     try {
                         if (response.body() != null) {
                             if (response.body()?.code == "200") {
@@ -435,7 +448,7 @@ class HomeActivity : BaseActivity(), YindaoDialog.YindaoCallback {
     }
 
 
-    private fun share() {
+    private fun share(retry: Int = 0) {
         val userId = SPUtil.getInstance().getInt(Constants.USER_ID)
         if (userId == 0) {
             ToastUtil.showToast("未登录")
@@ -444,8 +457,12 @@ class HomeActivity : BaseActivity(), YindaoDialog.YindaoCallback {
         val httpUtils = HttpUtils()
         httpUtils.doShare(userId, object : Callback<Share> {
             override fun onFailure(call: Call<Share>, t: Throwable) {
-                // A failed request is repeated with the same user id until a response arrives.
-                share()
+                // A failed request is repeated with the same user id 2 s later, at most 3 times
+                // while the screen is open; then the user is told the reward was not given.
+                if (retry < 3) BaseApplication.handler.postDelayed({ if (!isFinishing) share(retry + 1) }, 2000)
+                else supportFragmentManager.beginTransaction()
+                    .add(TipDialog().setTitle("温馨提示").setMsg("因连接服务器失败，未能获得金币奖励"), null)
+                    .commitAllowingStateLoss()
             }
 
             override fun onResponse(call: Call<Share>, response: Response<Share>) {

@@ -1,5 +1,6 @@
 package com.valrobex.wangzhelibao.ui.activity
 
+import com.feisukj.base.BaseApplication
 import com.feisukj.base.baseclass.BaseActivity
 import com.feisukj.base.util.ToastUtil
 import com.valrobex.wangzhelibao.R
@@ -38,7 +39,7 @@ class ReadingActivity : BaseActivity() {
     /**
      * 获取内容
      */
-    private fun getReading() {
+    private fun getReading(retry: Int = 0) {
         val articleId = intent.getIntExtra(ARTICLE_ID_KEY, 0)
         val userId = intent.getIntExtra(USER_ID_KEY, 0)
         // A missing int extra reads as 0, so a zero id means "no article" and the URL extra is
@@ -47,9 +48,10 @@ class ReadingActivity : BaseActivity() {
             val http = HttpUtils()
             http.doReading(articleId,userId,object :Callback<ReadBean>{
                 override fun onFailure(call: Call<ReadBean>, t: Throwable) {
-                    // A failed request calls getReading again, re-reading the extras and sending a
-                    // new request.
-                    getReading()
+                    // A failed request calls getReading again 2 s later, re-reading the extras and
+                    // sending a new request, at most 3 times and only while the screen is open.
+                    if (retry < 3) BaseApplication.handler.postDelayed({ if (!isFinishing) getReading(retry + 1) }, 2000)
+                    else ToastUtil.showToast("连接服务器失败")
 
                 }
 
