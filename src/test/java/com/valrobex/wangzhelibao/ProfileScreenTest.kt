@@ -101,4 +101,19 @@ class ProfileScreenTest : AppTest() {
         waitUntil("refused") { ShadowToast.getTextOfLatestToast() == "验证码错误" }
         assertNull(dialog(info, Gold_RewardDialog::class.java))
     }
+
+    @Test
+    fun uploadWithoutThePictureDoesNotCrashTheApp() {
+        val (_, _, info) = openProfile()
+        val crashes = mutableListOf<Throwable>()
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            click(info.findViewById(R.id.btn_up)) // no picture at the fixed path
+            Thread.sleep(2000)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
+        assertEquals(listOf<Throwable>(), crashes)
+    }
 }

@@ -134,9 +134,14 @@ class UserInfoActivity : BaseActivity(), ReNickDialog.ReNickCallback {
                 val path: String =
                     Environment.getExternalStorageDirectory().toString() + "/Pictures/Turing/0e29e9010fFmRs7.jpg"
                 // OkHttp's execute() blocks, and network calls on the main thread throw
-                // NetworkOnMainThreadException, so the upload runs on its own thread.
+                // NetworkOnMainThreadException, so the upload runs on its own thread. A missing file
+                // or a failed request is caught there, as nothing else would catch it.
                 var thread: Thread = Thread {
-                    uploadImage(Constants.BaseUrl + "/customer/person/uploadImg", path)
+                    try {
+                        uploadImage(Constants.BaseUrl + "/customer/person/uploadImg", path)
+                    } catch (e: IOException) {
+                        e.printStackTrace()
+                    }
                 }
                 thread.start()
             }
