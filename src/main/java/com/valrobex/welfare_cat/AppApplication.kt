@@ -15,7 +15,7 @@ class AppApplication : BaseApplication() {
         ActivityEntrance.HomeActivity.setCls(HomeActivity::class.java)
         ActivityEntrance.SplashActivityAD.setCls(SplashActivityAD::class.java)
         ActivityEntrance.SplashActivity.setCls(
-            ActivityEntrance.SplashActivity.javaClass
+            SplashActivityAD::class.java
         )
 
         val `object` = JSONObject()

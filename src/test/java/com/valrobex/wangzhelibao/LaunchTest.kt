@@ -1,12 +1,17 @@
 package com.valrobex.wangzhelibao
 
+import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import com.google.android.material.tabs.TabLayout
+import com.feisukj.base.ActivityEntrance
 import com.feisukj.base.BaseApplication
+import com.valrobex.wangzhelibao.ui.activity.HomeActivity
 import kotlinx.android.synthetic.main.activity_home.*
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 class LaunchTest : AppTest() {
@@ -23,5 +28,12 @@ class LaunchTest : AppTest() {
         assertEquals(View.VISIBLE, home.yindao.visibility)
         val video = File(BaseApplication.application.filesDir, "video/AdVideo.mov")
         waitUntil("video copied") { video.length() == home.assets.open("AdVideo.mov").use { it.available().toLong() } }
+    }
+
+    @Test
+    fun registeredSplashEntranceStartsAndHandsOnToHome() {
+        val cls = ActivityEntrance.SplashActivity.getCls()!!.asSubclass(Activity::class.java)
+        val splash = Robolectric.buildActivity(cls).setup().get()
+        assertEquals(HomeActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
     }
 }
