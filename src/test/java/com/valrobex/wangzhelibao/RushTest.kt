@@ -95,4 +95,16 @@ class RushTest : AppTest() {
         serverPost(Constants.CONVERT, "user_id" to userId()) // liveness 30 -> 0, gold enough
         assertEquals("活跃度不够", tap(prices.minOrNull()!!).title)
     }
+
+    @Test
+    fun countdownStopsWhenTheScreenIsLeftByItsBackButton() {
+        val screen = Robolectric.buildActivity(RushActivity::class.java).setup()
+        val rush = screen.get()
+        sessions(rush)
+        click(rush.barBack)
+        screen.pause().stop().destroy()
+        val shown = rush.tv_8.text.toString()
+        advance(3000)
+        assertEquals(shown, rush.tv_8.text.toString())
+    }
 }

@@ -360,6 +360,12 @@ class RushActivity : BaseActivity(), RushFragment.ClickRushCallback {
         if (timeCount != null) timeCount!!.cancel()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // However the screen is left, the countdown stops with it.
+        timeCount?.cancel()
+    }
+
     override fun click(id: Int) {
         MobclickAgent.onEvent(this, "30002_flash_sale_click")
         val userid = SPUtil.getInstance().getInt(Constants.USER_ID)
@@ -585,9 +591,10 @@ class RushActivity : BaseActivity(), RushFragment.ClickRushCallback {
 
             val timer = Timer()
             // TimerTask runs on a background thread, so the reload is posted back to the UI
-            // thread.
+            // thread. The timer runs once, and cancelling it ends its thread.
             timer.schedule(object : TimerTask() {
                 override fun run() {
+                    timer.cancel()
                     runOnUiThread {
                         getRush()
                     }
