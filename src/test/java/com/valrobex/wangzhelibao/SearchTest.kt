@@ -14,6 +14,7 @@ import com.valrobex.wangzhelibao.utils.sql.RecordsDao
 import com.zhy.view.flowlayout.TagFlowLayout
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -91,5 +92,19 @@ class SearchTest : AppTest() {
         assertEquals(listOf<String>(), dao.getRecordsByNumber(10))
         assertEquals(listOf("耳机"), other.getRecordsByNumber(10))
         assertEquals(6, told)
+    }
+
+    @Test
+    fun searchWithNoHitsClearsTheEarlierResults() {
+        launchHome()
+        val search = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+        val results = search.findViewById<RecyclerView>(R.id.recyclerview)
+        search.findViewById<EditText>(R.id.et_search).setText("皮肤")
+        click(search.findViewById(R.id.search))
+        waitUntil("results") { results.adapter!!.itemCount > 0 }
+        search.findViewById<EditText>(R.id.et_search).setText("无此商品")
+        click(search.findViewById(R.id.search))
+        waitUntil("no hits") { results.adapter!!.itemCount == 0 }
+        assertEquals("没有搜索到相关商品", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -151,6 +151,7 @@ class MainItemAdapter(var context: Context, var mList: List<GoodsListItem>):
                     // Every path of the callback below dismisses this dialog: response, exception
                     // and failure.
                     loadingDialog.show()
+                    val item = mList[position]
                     httpUtils.doNowHave(userId,object : Callback<NowHaveBean> {
                         override fun onResponse(
                             call: Call<NowHaveBean>,
@@ -175,12 +176,12 @@ class MainItemAdapter(var context: Context, var mList: List<GoodsListItem>):
                                         response.body()?.data?.usable_active!!
                                     )
                                     // Uses the fetched balance, not the cached value shown on the
-                                    // button. position is the one captured when this row was
-                                    // bound.
-                                    if (gold_num!! >= mList[position].original_price){
-                                        exchangeCallback?.canExchange(true,userId,mList[position].id,mList[position].name)
+                                    // button, for the item that was tapped, even if the list was
+                                    // replaced meanwhile.
+                                    if (gold_num!! >= item.original_price){
+                                        exchangeCallback?.canExchange(true,userId,item.id,item.name)
                                     }else{
-                                        exchangeCallback?.notCanExchange(false,userId,mList[position].id,mList[position].name)
+                                        exchangeCallback?.notCanExchange(false,userId,item.id,item.name)
                                     }
                                 }
                             }else{

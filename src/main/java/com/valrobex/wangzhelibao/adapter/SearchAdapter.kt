@@ -70,6 +70,7 @@ class SearchAdapter(var context: Context, var mList: List<SearchListItem>):
                     return
                 }
                 loadingDialog.show()
+                val item = mList[position]
                 httpUtils.doNowHave(userId,object : Callback<NowHaveBean> {
                     override fun onResponse(
                         call: Call<NowHaveBean>,
@@ -92,12 +93,12 @@ class SearchAdapter(var context: Context, var mList: List<SearchListItem>):
                                         Constants.USER_LIVENESS_NUM,
                                         response.body()?.data?.usable_active!!
                                     )
-                                    // The fetched balance decides which callback runs, using the
-                                    // position captured when this row was bound.
-                                    if (gold_num!! >= mList[position].original_price){
-                                        exchangeCallback?.canExchange(true,userId,mList[position].id,mList[position].name)
+                                    // The fetched balance decides which callback runs, for the item
+                                    // that was tapped, even if the list was replaced meanwhile.
+                                    if (gold_num!! >= item.original_price){
+                                        exchangeCallback?.canExchange(true,userId,item.id,item.name)
                                     }else{
-                                        exchangeCallback?.notCanExchange(false,userId,mList[position].id,mList[position].name)
+                                        exchangeCallback?.notCanExchange(false,userId,item.id,item.name)
                                     }
                                 }
                             }else{

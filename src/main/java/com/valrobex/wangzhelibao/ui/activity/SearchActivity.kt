@@ -258,12 +258,20 @@ class SearchActivity : BaseActivity(), MainItemAdapter.ExchangeCallback, Exchang
 
             override fun onResponse(call: Call<SearchBean>, response: Response<SearchBean>) {
                 try {
+                    // A late reply to an earlier query or page is dropped; the current one follows.
+                    if (search_name != name || page != pageNum) return
                     val data = response.body()?.data
                     val list = data?.list
-                    // An empty page returns before anything changes, so the earlier results,
-                    // pageNum and the panel's visibility stay as they were. A search with no hits
+                    // An empty page returns before pageNum and the panel's visibility change. An
+                    // empty first page (a new search or refresh with no hits) clears the earlier
+                    // results and says so; an empty later page keeps them. A search with no hits
                     // does not open the result panel.
                     if (list != null && list.size == 0){
+                        if (pageNum == 1){
+                            searchList.clear()
+                            adapter?.setData(searchList)
+                            ToastUtil.showToast("没有搜索到相关商品")
+                        }
                         if (findViewById<SmartRefreshLayout>(R.id.smart)!=null){
                             findViewById<SmartRefreshLayout>(R.id.smart).finishRefresh()
                             findViewById<SmartRefreshLayout>(R.id.smart).finishLoadMore()
@@ -421,9 +429,9 @@ class SearchActivity : BaseActivity(), MainItemAdapter.ExchangeCallback, Exchang
                 // typed. One matching character rejects everything inserted with it, so pasting
                 // "ab!" inserts nothing. A chunk that is exactly one space, or 10 or more
                 // characters long, is also dropped. Once the field holds 10 characters every
-                // insertion is rejected. Deletions still go through, because their source is
-                // already empty.
-                if (matcher.find() || source.equals(" ") || dest.length >= 10 || source.length >= 10) {
+                // insertion but Enter is rejected. Deletions still go through, because their source
+                // is already empty.
+                if (matcher.find() || source.equals(" ") || (dest.length >= 10 && source != "\n") || source.length >= 10) {
                     "" //这里的空字符串就是对特殊字符窜的拦截
                 } else if (source == "\n") {//这里是对回车事件的处理，
                     val key_word = findViewById<EditText>(
