@@ -103,4 +103,13 @@ class FreeTest : AppTest() {
         assertEquals("因未观看完整视频，无法获得金币奖励", dialog(home, TipDialog::class.java)!!.requireView().text(R.id.msg))
         assertEquals(3000 + 1000, nowHave(userId()).usable_goldcoin)
     }
+
+    @Test
+    fun exactlyTenLivenessIsOfferedForConversion() {
+        val host = host().get()
+        ConvertGoldDialog(10, 1).show(host.supportFragmentManager, "")
+        val convert = shown(host, ConvertGoldDialog::class.java)
+        assertEquals("你确定将10活跃度兑换1000金币吗？", text(convert, R.id.body))
+        assertEquals("确定兑换", text(convert, R.id.btn_text))
+    }
 }

@@ -44,9 +44,9 @@ class ConvertGoldDialog : DialogFragment {
         savedInstanceState: Bundle?
     ): View {
         val view: View = LayoutInflater.from(context).inflate(R.layout.dialog_convert_gold, container, false)
-        // Conversion needs active above 10; the flag is fixed when the view is built, so a later
-        // change to active has no effect on this dialog.
-        var isCanConvert=active>10
+        // Conversion needs active of 10 or more; the flag is fixed when the view is built, so a
+        // later change to active has no effect on this dialog.
+        var isCanConvert=active>=10
         setCancelable(false);
         // The host context must be an Activity, or this cast throws.
         AdController.Builder(context as Activity, "exit_page")
