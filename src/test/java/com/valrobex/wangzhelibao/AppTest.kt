@@ -1,6 +1,7 @@
 package com.valrobex.wangzhelibao
 
 import android.app.Activity
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -31,6 +32,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import standin.server.StandInServer
@@ -69,6 +71,16 @@ abstract class AppTest {
     }
 
     fun userId() = SPUtil.getInstance().getInt(Constants.USER_ID)
+
+    /** A plain screen to show a dialog on. */
+    fun host(): ActivityController<FragmentActivity> = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+
+    /** Re-creates the screen from its saved state, as the system does after a rotation or a process restore. */
+    fun <T : Activity> recreate(c: ActivityController<T>): T {
+        val saved = Bundle()
+        c.pause().stop().saveInstanceState(saved).destroy()
+        return Robolectric.buildActivity(c.get().javaClass, c.intent).setup(saved).get().also { advance() }
+    }
 
     /** Starts the activity that [from] started last. */
     fun <T : Activity> follow(from: Activity, cls: Class<T>): T {

@@ -14,6 +14,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import standin.server.StandInServer
 import java.io.File
 
 class ExchangeTest : AppTest() {
@@ -61,5 +63,26 @@ class ExchangeTest : AppTest() {
         assertEquals("金币不足，无法兑换钻石×100", text(tip, R.id.msg))
         assertNull(shadowOf(home).peekNextStartedActivity())
         assertEquals(700, serverGold(userId()))
+    }
+
+    @Test
+    fun failedVideoRewardIsToldAfterThreeRetries() {
+        val host = host().get()
+        val ask = ExchangeDialog(host, false, 1, 102, "点券×300", null)
+        ask.show(host.supportFragmentManager, "")
+        advance()
+        // the ad reports a video watched to the end while the server is down
+        StandInServer.stop()
+        ask.close(true)
+        waitUntil("failure told") { advance(500); ShadowToast.getTextOfLatestToast() == "连接服务器失败" }
+    }
+
+    @Test
+    fun dialogRebuiltBySystemCloses() {
+        val host = host()
+        ExchangeDialog(host.get(), true, 1, 101, "点券×60", null).show(host.get().supportFragmentManager, "")
+        advance()
+        val again = recreate(host)
+        waitUntil("rebuilt dialog closed") { dialog(again, ExchangeDialog::class.java) == null }
     }
 }

@@ -49,4 +49,16 @@ class GuideTest : AppTest() {
         Robolectric.buildActivity(ReadingActivity::class.java, intent).setup()
         waitUntil("failure told") { advance(500); ShadowToast.getTextOfLatestToast() == "连接服务器失败" }
     }
+
+    @Test
+    fun guideDialogRebuiltBySystemCloses() {
+        val host = host()
+        GlDialog(host.get(), 1, 1, object : GlDialog.glCallback {
+            override fun noWatch() {}
+            override fun adError(userId: Int, glId: Int) {}
+        }).show(host.get().supportFragmentManager, "")
+        advance()
+        val again = recreate(host)
+        waitUntil("rebuilt dialog closed") { dialog(again, GlDialog::class.java) == null }
+    }
 }

@@ -87,4 +87,18 @@ class LuckyDrawTest : AppTest() {
         assertNotNull(dialog(home, Lucky_Add_Dialog::class.java))
         assertEquals(after, serverGold(userId()))
     }
+
+    @Test
+    fun addDrawsOfferRebuiltBySystemCloses() {
+        val host = host()
+        Lucky_Add_Dialog(object : Lucky_Add_Dialog.AddCallback {
+            override fun addCallback() {}
+            override fun noWatch() {}
+            override fun adError() {}
+        }).show(host.get().supportFragmentManager, "")
+        advance()
+        // rebuilt without its caller, the offer would have nowhere to grant the draws
+        val again = recreate(host)
+        waitUntil("rebuilt offer closed") { dialog(again, Lucky_Add_Dialog::class.java) == null }
+    }
 }

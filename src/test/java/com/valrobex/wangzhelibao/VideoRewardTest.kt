@@ -1,5 +1,6 @@
 package com.valrobex.wangzhelibao
 
+import com.valrobex.wangzhelibao.ui.dialog.Gold_RewardDialog
 import com.valrobex.wangzhelibao.ui.dialog.SeeVideoDialog
 import com.valrobex.wangzhelibao.ui.dialog.TipDialog
 import com.valrobex.wangzhelibao.ui.dialog.YindaoDialog
@@ -40,5 +41,17 @@ class VideoRewardTest : AppTest() {
         endVideo(home, true)
         waitUntil("tip") { advance(500); dialog(home, TipDialog::class.java)?.view != null }
         assertEquals("因连接服务器失败，未能获得金币奖励", dialog(home, TipDialog::class.java)!!.requireView().text(R.id.msg))
+    }
+
+    @Test
+    fun doubledRewardThatFailsIsToldAfterThreeRetries() {
+        val home = launchReady()
+        Gold_RewardDialog(100).show(home.supportFragmentManager, "")
+        val reward = shown(home, Gold_RewardDialog::class.java)
+        StandInServer.stop()
+        click(reward.requireView().findViewById(R.id.seeVideo))
+        endVideo(home, true)
+        waitUntil("failure tip") { advance(500); dialog(home, TipDialog::class.java)?.view != null }
+        assertEquals("因连接服务器失败，未能获得金币奖励", text(dialog(home, TipDialog::class.java)!!, R.id.msg))
     }
 }

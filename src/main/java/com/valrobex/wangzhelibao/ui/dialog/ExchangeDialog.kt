@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 
 import com.feisukj.ad.manager.AdController
+import com.feisukj.base.BaseApplication
 import com.feisukj.base.util.SPUtil
 import com.feisukj.base.util.ToastUtil
 import com.valrobex.wangzhelibao.Constants
@@ -47,10 +48,11 @@ class ExchangeDialog : DialogFragment, AdController.JILICallback {
     private var bodyView:TextView? =null
     private var jiangliView:LinearLayout? =null
     private var gold_num:TextView? =null
+    private var retry = 0
     constructor()
     /**
-     * Build through this constructor; the no-arg one leaves isCanExchange null, and the `!!` in
-     * onCreateView then throws.
+     * Build through this constructor; the no-arg one, which the system uses to rebuild the
+     * dialog, leaves the fields null, and onCreateView then closes the dialog.
      */
     constructor(mContext: Context,isCanExchange: Boolean,user_id: Int?,commodity_id: Int?,commodity_name: String?,adCallback:ADCallback?) {
         this.mContext=mContext
@@ -70,7 +72,9 @@ class ExchangeDialog : DialogFragment, AdController.JILICallback {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View {
+    ): View? {
+        // Rebuilt by the system without its caller's values, it has nothing to offer and closes.
+        if (mContext == null) { dismissAllowingStateLoss(); return null }
         val view: View = LayoutInflater.from(context).inflate(R.layout.dialog_exchange, container, false)
         topimage=view.findViewById(R.id.top_img);
         jiangliView=view.findViewById(R.id.jiangliView);
@@ -175,6 +179,7 @@ class ExchangeDialog : DialogFragment, AdController.JILICallback {
                     call: Call<SeeVideoBean>,
                     response: Response<SeeVideoBean>
                 ) {
+                    retry = 0
                     try {
                         if (response.body() != null) {
                             if("200"==response.body()?.code){
@@ -192,9 +197,15 @@ class ExchangeDialog : DialogFragment, AdController.JILICallback {
                 }
 
                 override fun onFailure(call: Call<SeeVideoBean>, t: Throwable) {
-                    // Retries by calling close again with played still true, so the request
-                    // repeats until some response arrives.
-                    close(played)
+                    // Retries by calling close again with played still true, at most 3 times and
+                    // 2 s apart while the host screen is open; then the failure is shown.
+                    if (retry < 3) BaseApplication.handler.postDelayed({
+                        retry++
+                        if (!(mContext as Activity).isFinishing) close(played)
+                    }, 2000) else {
+                        retry = 0
+                        ToastUtil.showToast("连接服务器失败")
+                    }
                 }
             });
         }

@@ -27,8 +27,8 @@ class GlDialog : DialogFragment, AdController.JILICallback {
 
 
     /**
-     * Only the secondary constructor fills these fields. With the no-arg constructor they stay
-     * null, so the `!!` reads in close() and error() throw.
+     * Only the secondary constructor fills these fields. With the no-arg constructor, which the
+     * system uses to rebuild the dialog, they stay null, and onCreateView closes the dialog.
      */
     var mContext: Context? = null
     var userId: Int? = null
@@ -50,6 +50,8 @@ class GlDialog : DialogFragment, AdController.JILICallback {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // Rebuilt by the system without its caller's values, it has no article to open, so it closes.
+        if (callback == null) { dismissAllowingStateLoss(); return null }
         MobclickAgent.onEvent(context, "40002_strategy_content_alert")
         val v = LayoutInflater.from(mContext).inflate(R.layout.dialog_gl, container, false)
         close = v.findViewById(R.id.close)

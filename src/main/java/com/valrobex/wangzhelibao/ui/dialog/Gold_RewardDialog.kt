@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 
 import com.feisukj.ad.manager.AdController
+import com.feisukj.base.BaseApplication
 import com.feisukj.base.util.SPUtil
 import com.feisukj.base.util.ToastUtil
 import com.valrobex.wangzhelibao.Constants
@@ -110,11 +111,21 @@ class Gold_RewardDialog : DialogFragment, AdController.JILICallback {
             }
             HttpUtils().doSeeVideo(userId, object : Callback<SeeVideoBean> {
                 override fun onFailure(call: Call<SeeVideoBean>, t: Throwable) {
-                    // A failed request re-enters close(true), which sends the same request again.
-                    close(isPlayNum)
+                    // A failed request re-enters close(true), which sends the same request again,
+                    // at most 3 times and 2 s apart while this dialog is shown; then a tip tells of
+                    // the failure.
+                    if (!isAdded) return
+                    if (retry < 3) BaseApplication.handler.postDelayed({
+                        retry++
+                        if (isAdded) close(isPlayNum)
+                    }, 2000) else {
+                        retry = 0
+                        childFragmentManager.beginTransaction().add(TipDialog().setTitle("温馨提示").setMsg("因连接服务器失败，未能获得金币奖励"), null).commitAllowingStateLoss()
+                    }
                 }
 
                 override fun onResponse(call: Call<SeeVideoBean>, response: Response<SeeVideoBean>) {
+                    retry = 0
                     try {
                         if (response.body() != null) {
                             if (response.body()?.code.equals("200")) {
@@ -184,5 +195,6 @@ class Gold_RewardDialog : DialogFragment, AdController.JILICallback {
     private var jiangliView: LinearLayout? = null
     private var seeVideo: LinearLayout? = null
     private var seeVideo_: LinearLayout? = null
+    private var retry = 0
 
 }

@@ -29,8 +29,8 @@ class Lucky_Add_Dialog : DialogFragment, AdController.JILICallback {
 
     constructor() : super()
     /**
-     * The callback is null after recreation through the no-arg constructor, and close() and
-     * error() would then throw.
+     * The callback is null after recreation through the no-arg constructor; onCreateView then
+     * closes the dialog, so close() and error() are never reached without it.
      */
     constructor(callback: AddCallback) : super() {
         this.callback = callback
@@ -42,6 +42,8 @@ class Lucky_Add_Dialog : DialogFragment, AdController.JILICallback {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // Rebuilt by the system without its caller, it could grant the draws to no one, so it closes.
+        if (callback == null) { dismissAllowingStateLoss(); return null }
         val view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_gl, container, false)
         close = view.findViewById(R.id.close)
         downTime = view.findViewById(R.id.downTime)

@@ -162,7 +162,9 @@ class RushDialog : DialogFragment, AdController.JILICallback {
                 }
 
                 override fun onFailure(call: Call<SeeVideoBean>, t: Throwable) {
-
+                    if (isAdded) childFragmentManager.beginTransaction()
+                        .add(TipDialog().setTitle("温馨提示").setMsg("因连接服务器失败，未能获得金币奖励"),null)
+                        .commitAllowingStateLoss()
                 }
             })
 

@@ -12,8 +12,8 @@ import com.valrobex.wangzhelibao.R
 
 class ShareDialog : DialogFragment {
     /**
-     * This is null after the no-arg constructor, so the share taps below throw
-     * NullPointerException unless it was set.
+     * This is null after the no-arg constructor unless it was set; a dialog the system rebuilds
+     * that way closes in onCreateView.
      */
     var callback:ShareCallback? = null
 
@@ -34,6 +34,8 @@ class ShareDialog : DialogFragment {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        // Rebuilt by the system without its caller, it has no one to share for, so it closes.
+        if (callback == null) { dismissAllowingStateLoss(); return null }
             val mView = LayoutInflater.from(context).inflate(R.layout.dialog_share,container,false)
 
         mView.findViewById<ImageView>(R.id.barBack).setOnClickListener(object :View.OnClickListener{

@@ -31,8 +31,8 @@ class SignDialog : DialogFragment {
 
     constructor() : super()
     /**
-     * All four values are required. onCreateView force-unwraps them, so the no-arg constructor
-     * used on recreation leaves them null and it throws.
+     * All four values are required. onCreateView force-unwraps them, so when the no-arg
+     * constructor used on recreation leaves them null, it closes the dialog instead.
      */
     constructor(
         fragmentManager: FragmentManager, signDay: Int,
@@ -60,6 +60,8 @@ class SignDialog : DialogFragment {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        // Rebuilt by the system without its caller's values, it has nothing to show, so it closes.
+        if (isSign == null) { dismissAllowingStateLoss(); return null }
         val view = LayoutInflater.from(mContext).inflate(R.layout.dialog_sign, container, false)
 
         val tvSignDay = view.findViewById<TextView>(R.id.tv_sign_day)

@@ -31,7 +31,8 @@ class YindaoDialog : DialogFragment, AdController.JILICallback {
     private var cancel: TextView? = null
 
     /**
-     * The framework re-creates the dialog through this constructor, leaving callback null.
+     * The framework re-creates the dialog through this constructor, leaving callback null;
+     * onCreateView then closes it.
      */
     constructor() : super() {}
     @SuppressLint("ValidFragment")
@@ -66,6 +67,8 @@ class YindaoDialog : DialogFragment, AdController.JILICallback {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        // Rebuilt by the system without its caller, it has no one to report to, so it closes.
+        if (callback == null) { dismissAllowingStateLoss(); return null }
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_gl, container, false)
         close = view.findViewById(R.id.close)
         downTime = view.findViewById(R.id.downTime)
