@@ -118,10 +118,12 @@ class BindingMobileDialog : DialogFragment() {
                                 if (response.body()?.code == "200") {
                                     // commitAllowingStateLoss does not throw if the response
                                     // arrives after the host saved its state. The reward dialog is
-                                    // added before this dialog is dismissed.
-                                    fragmentManager!!.beginTransaction()
-                                        .add(Gold_RewardDialog(response.body()!!.data?.goldcoin!!),
-                                            null).commitAllowingStateLoss()
+                                    // added, when the reply names the gold and this dialog is still
+                                    // attached, before this dialog is dismissed.
+                                    val gold = response.body()!!.data?.goldcoin
+                                    if (gold != null) fragmentManager?.beginTransaction()
+                                        ?.add(Gold_RewardDialog(gold),
+                                            null)?.commitAllowingStateLoss()
                                     dismiss()
                                 }
                                 ToastUtil.showToast(response.body()?.msg.toString())

@@ -119,6 +119,7 @@ class LuckyDialog : DialogFragment, LuckPanLayout.AnimationEndListener, Lucky_ji
             val id = SPUtil.getInstance().getInt(Constants.USER_ID)
             if (id == 0) {
                 ToastUtil.showToast("未登录")
+                canEnable()
             } else {
                 val httpUtils = HttpUtils()
                 httpUtils.doLottery(id, multiple, object : Callback<LotteryBean> {
