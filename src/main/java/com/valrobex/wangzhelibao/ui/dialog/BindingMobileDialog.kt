@@ -29,6 +29,7 @@ import retrofit2.Response
 class BindingMobileDialog : DialogFragment() {
     var loadingDialog: LoadingDialog? = null
     private var getCode: TextView? = null
+    private var timeCount: TimeCount? = null
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -71,7 +72,8 @@ class BindingMobileDialog : DialogFragment() {
                                 if (response.body()?.code == "200") {
                                     // 60 × 1000 = 60000 ms in total, with a tick every 1000 - 10 =
                                     // 990 ms.
-                                    TimeCount(1000 * 60.toLong(), 1000 - 10.toLong()).start()
+                                    timeCount = TimeCount(1000 * 60.toLong(), 1000 - 10.toLong())
+                                    timeCount?.start()
                                 }
                                 ToastUtil.showToast(response.body()?.msg.toString())
                             } else {
@@ -142,6 +144,11 @@ class BindingMobileDialog : DialogFragment() {
             )
         }
         return view
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        timeCount?.cancel()
     }
 
     /**

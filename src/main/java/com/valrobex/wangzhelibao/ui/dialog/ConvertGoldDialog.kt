@@ -27,6 +27,7 @@ import retrofit2.Response
 class ConvertGoldDialog : DialogFragment {
     var active = 0
     var user_id = 0
+    private var timeCount: TimeCount? = null
     constructor()
     constructor(active: Int, user_id: Int) {
         this.active=active
@@ -53,13 +54,13 @@ class ConvertGoldDialog : DialogFragment {
             .setContainer(view.findViewById(R.id.frameAd)).create().show();
         // The close icon stays hidden for 3 s while the countdown shows, so the dialog can only be
         // closed through the cancel text or the yes button until then.
-        val timeCount: TimeCount = TimeCount(
+        timeCount = TimeCount(
             view.findViewById(R.id.downTime),
             view.findViewById(R.id.close),
             3000,
             1000
         )
-        timeCount.start()
+        timeCount?.start()
         if(isCanConvert){
             // Only whole tens are offered, e.g. active 37 shows 30 activity for 30 *
             // LIVENESS_TO_GOLD gold, and the remaining 7 is left out.
@@ -115,6 +116,11 @@ class ConvertGoldDialog : DialogFragment {
         }
         isCancelable=false
         return view
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        timeCount?.cancel()
     }
 
     inner class TimeCount(

@@ -48,6 +48,7 @@ class ExchangeDialog : DialogFragment, AdController.JILICallback {
     private var bodyView:TextView? =null
     private var jiangliView:LinearLayout? =null
     private var gold_num:TextView? =null
+    private var tc: TimeCount? = null
     private var retry = 0
     constructor()
     /**
@@ -92,13 +93,13 @@ class ExchangeDialog : DialogFragment, AdController.JILICallback {
         // mContext must be an Activity, or this cast throws.
         AdController.Builder(mContext as Activity, "exit_page")
             .setContainer(view.findViewById(R.id.frameAd)).create().show();
-        val tc = TimeCount(
+        tc = TimeCount(
             view.findViewById(R.id.downTime),
             view.findViewById(R.id.close),
             3000,
             1000
         )
-        tc.start()
+        tc?.start()
 
 
         if(isCanExchange!!){
@@ -209,6 +210,11 @@ class ExchangeDialog : DialogFragment, AdController.JILICallback {
                 }
             });
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        tc?.cancel()
     }
     /**
      * Lets the host react to ad errors, refused exchanges, skipped videos and credited gold.

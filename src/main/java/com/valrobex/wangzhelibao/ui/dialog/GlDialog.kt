@@ -60,8 +60,8 @@ class GlDialog : DialogFragment, AdController.JILICallback {
         cancel = v.findViewById(R.id.cancel)
         // This is a 4 s countdown with 1 s ticks. The label shows whole seconds left, so 3999 ms
         // shows as 3. Close and cancel stay hidden until onFinish.
-        val time = TimeCount(downTime!!, close!!, 4000, 1000)
-        time.start()
+        time = TimeCount(downTime!!, close!!, 4000, 1000)
+        time?.start()
         // Back presses and outside taps can't dismiss the dialog, so during the countdown there is
         // no way out.
         isCancelable = false
@@ -97,6 +97,11 @@ class GlDialog : DialogFragment, AdController.JILICallback {
         adController.show()
 
         return v
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        time?.cancel()
     }
 
     /**
@@ -147,6 +152,7 @@ class GlDialog : DialogFragment, AdController.JILICallback {
     private var downTime: TextView? = null
     private var yes: LinearLayout? = null
     private var cancel: TextView? = null
+    private var time: TimeCount? = null
 
     interface glCallback {
         fun noWatch()

@@ -92,13 +92,18 @@ class Gold_RewardDialog : DialogFragment, AdController.JILICallback {
         }
         // Close stays hidden for the 4 s countdown, and isCancelable is false, so cancel or
         // seeVideo are the only exits until then.
-        val time = TimeCount(v.findViewById(R.id.downTime), v.findViewById(R.id.close), 4000, 1000)
-        time.start()
+        time = TimeCount(v.findViewById(R.id.downTime), v.findViewById(R.id.close), 4000, 1000)
+        time?.start()
         val builder = AdController.Builder(context as Activity, "exit_page")
         val frame = v.findViewById<FrameLayout>(R.id.frameAd)
         val adController = builder.setContainer(frame).create()
         adController.show()
         return v
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        time?.cancel()
     }
 
     override fun close(isPlayNum: Boolean) {
@@ -195,6 +200,7 @@ class Gold_RewardDialog : DialogFragment, AdController.JILICallback {
     private var jiangliView: LinearLayout? = null
     private var seeVideo: LinearLayout? = null
     private var seeVideo_: LinearLayout? = null
+    private var time: TimeCount? = null
     private var retry = 0
 
 }

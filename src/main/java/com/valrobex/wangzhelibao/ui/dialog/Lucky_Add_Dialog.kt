@@ -26,6 +26,7 @@ class Lucky_Add_Dialog : DialogFragment, AdController.JILICallback {
     private var yes: LinearLayout? = null
     private var cancel: TextView? = null
     var callback: AddCallback? = null
+    private var timeCount: TimeCount? = null
 
     constructor() : super()
     /**
@@ -52,8 +53,8 @@ class Lucky_Add_Dialog : DialogFragment, AdController.JILICallback {
         view.findViewById<TextView>(R.id.title_text).setText("您的抽奖次数不足，是否通过观看视频增加次数？")
         // For 4 seconds the close and cancel controls stay hidden. Each tick shows the whole
         // seconds left, using integer division.
-        val timeCount = TimeCount(downTime!!, close!!, 4000, 1000)
-        timeCount.start()
+        timeCount = TimeCount(downTime!!, close!!, 4000, 1000)
+        timeCount?.start()
         // The dialog cannot be cancelled, so back or an outside tap cannot skip the countdown.
         isCancelable = false
         close!!.setOnClickListener { dismiss() }
@@ -72,6 +73,11 @@ class Lucky_Add_Dialog : DialogFragment, AdController.JILICallback {
         builder.setContainer(view.findViewById(R.id.frameAd))
             .create().show()
         return view
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        timeCount?.cancel()
     }
 
     inner class TimeCount(var view: TextView, var closeView: ImageView, millisInFuture: Long, countDownInterval: Long) : CountDownTimer(millisInFuture, countDownInterval) {

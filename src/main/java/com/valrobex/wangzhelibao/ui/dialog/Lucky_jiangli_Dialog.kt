@@ -36,6 +36,7 @@ class Lucky_jiangli_Dialog : DialogFragment() {
     private var bodyText = ""
     private var bitmap:Bitmap? = null
     private var callback:JiangliCallBack? = null
+    private var recallFinish: TimeCount? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -70,8 +71,8 @@ class Lucky_jiangli_Dialog : DialogFragment() {
         val closeView = view.findViewById<ImageView>(R.id.close)
         // Four-second countdown ticking each second. The close icon stays hidden until it
         // finishes.
-        val recallFinish = TimeCount(downTime, closeView,4000,1000)
-        recallFinish.start()
+        recallFinish = TimeCount(downTime, closeView,4000,1000)
+        recallFinish?.start()
         // Back and outside taps cannot dismiss, so only the cancel text, the close icon or the yes
         // row end the dialog.
         isCancelable = false
@@ -81,6 +82,11 @@ class Lucky_jiangli_Dialog : DialogFragment() {
             .create()
             .show()
         return view
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        recallFinish?.cancel()
     }
 
     fun setText1(string: String):Lucky_jiangli_Dialog {

@@ -31,6 +31,7 @@ class RushDialog : DialogFragment, AdController.JILICallback {
     var body: String? = null
     var flag:Int?=null
     private var cancel : TextView? = null
+    private var recallFinish: TimeCount? = null
 
     /**
      * Accepted values for flag. Any other value, or null, leaves all three buttons as the layout
@@ -121,10 +122,15 @@ class RushDialog : DialogFragment, AdController.JILICallback {
         val downTime = view.findViewById<TextView>(R.id.downTime)
         val closeView = view.findViewById<ImageView>(R.id.close)
         // Four-second countdown. The close icon and the cancel text stay hidden until it ends.
-        val recallFinish = TimeCount(downTime, closeView,4000,1000)
-        recallFinish.start()
+        recallFinish = TimeCount(downTime, closeView,4000,1000)
+        recallFinish?.start()
         isCancelable = false
         return view
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        recallFinish?.cancel()
     }
 
     override fun success() {

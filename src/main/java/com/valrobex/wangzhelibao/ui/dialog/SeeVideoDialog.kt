@@ -21,6 +21,7 @@ import com.valrobex.wangzhelibao.R
  */
 class SeeVideoDialog : DialogFragment {
     var gold_num:Int? = null
+    private var timeCount: TimeCount? = null
 
     constructor() : super()
 constructor(gold_num: Int):this(){
@@ -68,8 +69,14 @@ constructor(gold_num: Int):this(){
         val im = view.findViewById<ImageView>(R.id.close)
         // Counts down 4 s in 1 s ticks. The first tick arrives with slightly under 4000 ms left,
         // so it shows 3999 / 1000 = 3. The close icon stays hidden until onFinish.
-        TimeCount(tv,im,4000L,1000L).start()
+        timeCount = TimeCount(tv,im,4000L,1000L)
+        timeCount?.start()
         return view
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        timeCount?.cancel()
     }
 
 

@@ -29,6 +29,7 @@ class YindaoDialog : DialogFragment, AdController.JILICallback {
     private var downTime: TextView? = null
     private var yes: LinearLayout? = null
     private var cancel: TextView? = null
+    private var timeCount: TimeCount? = null
 
     /**
      * The framework re-creates the dialog through this constructor, leaving callback null;
@@ -78,7 +79,8 @@ class YindaoDialog : DialogFragment, AdController.JILICallback {
         titleText.text = "观看视频广告可以获取金币,金币可以用来兑换皮肤"
         // Counts down 4000 ms in 1000 ms ticks. While it runs, close and cancel stay hidden.
         // Integer division truncates, so 2999 ms left shows 2.
-        TimeCount(downTime!!, close!!, 4000, 1000).start()
+        timeCount = TimeCount(downTime!!, close!!, 4000, 1000)
+        timeCount?.start()
         // Back press and outside taps cannot dismiss the dialog. Only close, cancel (both report
         // closeDialog first) or an ad error end it.
         this.isCancelable = false
@@ -108,6 +110,11 @@ class YindaoDialog : DialogFragment, AdController.JILICallback {
         AdController.Builder(activity!!, "exit_page").setContainer(view.findViewById<FrameLayout>(R.id.frameAd))
             .create().show()
         return view
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        timeCount?.cancel()
     }
 
     interface YindaoCallback {
