@@ -61,12 +61,19 @@ abstract class AppTest {
         }
     }
 
-    /** Starts the app from its launcher, as Android does, and waits for the visitor login. */
-    fun launchHome(): HomeActivity {
+    /** The Home screen's controller, from the last launchHome(), e.g. to leave it. */
+    lateinit var homeCtrl: ActivityController<HomeActivity>
+
+    /** Lets replies already asked for come in: half a second of network, and [ms] of clock per step. */
+    fun settle(ms: Long = 20) = repeat(10) { Thread.sleep(50); advance(ms) }
+
+    /** Starts the app from its launcher, as Android does, and waits for the visitor login (if [login]). */
+    fun launchHome(login: Boolean = true): HomeActivity {
         val splash = Robolectric.buildActivity(SplashActivityAD::class.java).setup().get()
         val started = shadowOf(splash).nextStartedActivity
-        val home = Robolectric.buildActivity(HomeActivity::class.java, started).setup().get()
-        waitUntil("visitor login") { userId() != 0 }
+        homeCtrl = Robolectric.buildActivity(HomeActivity::class.java, started).setup()
+        val home = homeCtrl.get()
+        if (login) waitUntil("visitor login") { userId() != 0 }
         return home
     }
 
