@@ -2,6 +2,7 @@ package com.valrobex.wangzhelibao
 
 import android.content.Intent
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
@@ -60,5 +61,21 @@ class GuideTest : AppTest() {
         advance()
         val again = recreate(host)
         waitUntil("rebuilt dialog closed") { dialog(again, GlDialog::class.java) == null }
+    }
+
+    @Test
+    fun articlesAfterTheirPageWentAreDroppedAndOfflinePagesAreAskedThriceMore() {
+        val home = launchHome()
+        val gl = fragment(home, GLFragment::class.java)
+        val pager = gl.requireView().findViewById<ViewPager>(R.id.viewpager)
+        waitUntil("guide categories") { pager.adapter?.count == 3 }
+        pager.setCurrentItem(2, false)
+        pager.setCurrentItem(0, false) // the first page is made again and asks for its articles...
+        pager.setCurrentItem(2, false) // ...and is let go before they come
+        settle()
+        val item = gl.childFragmentManager.fragments.filterIsInstance<GLItemFragment>().first { it.view != null }
+        StandInServer.stop()
+        pull(item.requireView().findViewById(R.id.smart))
+        waitUntil("given up") { advance(500); ShadowToast.getTextOfLatestToast() == "连接服务器失败" }
     }
 }

@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentPagerAdapter
 
+import com.feisukj.base.BaseApplication
 import com.feisukj.base.baseclass.BaseFragment
 import com.feisukj.base.util.ToastUtil
 import com.google.android.material.tabs.TabLayout
@@ -34,7 +35,7 @@ class GLFragment : BaseFragment() {
         getGlCategory()
     }
 
-    private fun getGlCategory() {
+    private fun getGlCategory(retry: Int = 0) {
         HttpUtils().doGLCategory(object : Callback<GLCategoryBean> {
             override fun onResponse(
                 call: Call<GLCategoryBean>,
@@ -43,8 +44,8 @@ class GLFragment : BaseFragment() {
                 try {
                     var list: List<GLCategoryBean.GlCategoryList>? = null
                     // Tabs are built only from a code-200 body with a non-empty list; an empty
-                    // list returns with no tabs. Any exception, including a null id or name hit by
-                    // !!, requests again.
+                    // list returns with no tabs. An entry without an id or a name gets no tab. Any
+                    // exception requests again, as a failure does.
                     if (response.body() != null) {
                         if (response.body()!!.code == 200) {
                             list = response.body()!!.data
@@ -54,6 +55,7 @@ class GLFragment : BaseFragment() {
                             // Both lists are appended in the same order, so titles[i] labels
                             // fragments[i].
                             for (glCategoryList in list) {
+                                if (glCategoryList.id == null || glCategoryList.name == null) continue
                                 fragments?.add(GLItemFragment.getInstance(glCategoryList.id!!))
                                 titles?.add(glCategoryList.name!!)
                             }
@@ -66,12 +68,14 @@ class GLFragment : BaseFragment() {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    getGlCategory()
+                    onFailure(call, e)
                 }
             }
 
+            // Asked again at most three times, two seconds apart, while the view is there.
             override fun onFailure(call: Call<GLCategoryBean>, t: Throwable) {
-                getGlCategory()
+                if (retry < 3) BaseApplication.handler.postDelayed({ if (view != null) getGlCategory(retry + 1) }, 2000)
+                else ToastUtil.showToast("连接服务器失败")
             }
         })
     }

@@ -6,8 +6,10 @@ import android.os.Bundle
 
 import androidx.recyclerview.widget.LinearLayoutManager
 
+import com.feisukj.base.BaseApplication
 import com.feisukj.base.baseclass.BaseFragment
 import com.feisukj.base.util.LogUtils
+import com.feisukj.base.util.ToastUtil
 import com.valrobex.wangzhelibao.R
 import com.valrobex.wangzhelibao.adapter.GLAdapter
 import com.valrobex.wangzhelibao.bean.GlListBean
@@ -61,11 +63,13 @@ class GLItemFragment : BaseFragment(), GLAdapter.ItemCallback, GlDialog.glCallba
         }
     }
 
-    private fun getGlList() {
+    private fun getGlList(retry: Int = 0) {
         HttpUtils().doGlList(
             arguments?.get(ID_KEY)
                 .toString().toInt(), pageNum, REQ_SIZE, object : Callback<GlListBean> {
                 override fun onResponse(call: Call<GlListBean>, response: Response<GlListBean>) {
+                    // A reply that comes after the view is gone is dropped.
+                    if (view == null) return
                     try {
                         if (response.body() != null) {
                             if (response.body()!!.code == 200) {
@@ -115,9 +119,12 @@ class GLItemFragment : BaseFragment(), GLAdapter.ItemCallback, GlDialog.glCallba
                     }
                 }
 
-                // Retries at once with the unchanged pageNum.
+                // Retries with the unchanged pageNum, at most three times, two seconds apart, while
+                // the view is there.
                 override fun onFailure(call: Call<GlListBean>, t: Throwable) {
-                    getGlList()
+                    if (view == null) return
+                    if (retry < 3) BaseApplication.handler.postDelayed({ if (view != null) getGlList(retry + 1) }, 2000)
+                    else ToastUtil.showToast("连接服务器失败")
                     if (requireView().smart != null) {
                         requireView().smart.finishRefresh()
                         requireView().smart.finishLoadMore()
