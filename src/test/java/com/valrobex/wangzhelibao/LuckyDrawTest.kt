@@ -19,7 +19,13 @@ import com.valrobex.wangzhelibao.view.luckydraw.RotatePan
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
+import standin.server.StandInServer
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import org.robolectric.Shadows.shadowOf
+import kotlinx.android.synthetic.main.activity_home.*
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -100,5 +106,31 @@ class LuckyDrawTest : AppTest() {
         // rebuilt without its caller, the offer would have nowhere to grant the draws
         val again = recreate(host)
         waitUntil("rebuilt offer closed") { dialog(again, Lucky_Add_Dialog::class.java) == null }
+    }
+
+    @Test
+    fun drawTappedBeforeThePrizesCameOpensOnceTheyHave() {
+        StandInServer.stop()
+        val home = launchHome(login = false)
+        waitUntil("offline") { ShadowToast.getTextOfLatestToast() == "无法连接服务器" }
+        StandInServer.start()
+        val lucky = fragment(home, MainFragment::class.java).requireView().findViewById<View>(R.id.lucky)
+        repeat(2) { click(lucky) } // not loaded yet: each tap asks for the prizes again
+        home.viewpager.currentItem = 2 // the My tab logs the visitor in
+        waitUntil("visitor login") { userId() != 0 }
+        openDraw(home)
+    }
+
+    @Test
+    fun prizeImageSentWithoutALengthLoads() {
+        val png = URL("${Constants.BaseUrl}/img/prize.png").readBytes()
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { b -> b.write(png) } } // chunked
+        server.start()
+        try {
+            assertNotNull(MainFragment().getBitmap("http://localhost:${server.address.port}/prize.png"))
+        } finally {
+            server.stop(0)
+        }
     }
 }

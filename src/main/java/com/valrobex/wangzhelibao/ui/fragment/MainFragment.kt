@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
+import com.feisukj.base.BaseApplication
 import com.feisukj.base.baseclass.BaseFragment
 import com.feisukj.base.util.SPUtil
 import com.feisukj.base.util.ToastUtil
@@ -90,11 +91,13 @@ class MainFragment : BaseFragment() {
         }
     }
 
-    private fun getCategoryList() {
+    private fun getCategoryList(retry: Int = 0) {
         userData?.doCategory(object : Callback<CategoryBean> {
             override fun onFailure(call: Call<CategoryBean>, t: Throwable) {
-                // A failed request is issued again straight from its own callback.
-                getCategoryList()
+                // A failed request is issued again at most three times, two seconds apart, while
+                // the view is there.
+                if (retry < 3) BaseApplication.handler.postDelayed({ if (view != null) getCategoryList(retry + 1) }, 2000)
+                else ToastUtil.showToast("连接服务器失败")
             }
 
             override fun onResponse(call: Call<CategoryBean>, response: Response<CategoryBean>) {
@@ -144,9 +147,12 @@ class MainFragment : BaseFragment() {
                     if (response.body() != null) {
                         if (response.body()?.code == 200) {
                             val list = response.body()?.data?.list
+                            // Each reply replaces the names, so fetches that overlap (taps while
+                            // one is pending) leave one set.
+                            nameList.clear()
                             for (i in 0 until list!!.size) {
                                 // Inserting at index i keeps each name aligned with its image
-                                // slot. This relies on nameList being empty before the fetch.
+                                // slot.
                                 nameList.add(i, list[i].describe!!)
                                 // Prize images are downloaded off the main thread, one thread per slot
                                 Thread (object  : Runnable{
@@ -213,18 +219,23 @@ class MainFragment : BaseFragment() {
     fun getBitmap(imageUrl: String?): Bitmap? {
         var bitmap: Bitmap? = null
         val url: URL
+        var connection: HttpURLConnection? = null
         try {
             url = URL(imageUrl)
-            val connection = url.openConnection() as HttpURLConnection
+            connection = url.openConnection() as HttpURLConnection
+            // The length is -1 when the server sends none; the buffer then takes its default size.
             val length = connection.contentLength
             connection.connect()
             val inputStream = connection.inputStream
-            val bufferedInputStream = BufferedInputStream(inputStream, length)
+            val bufferedInputStream = if (length > 0) BufferedInputStream(inputStream, length) else BufferedInputStream(inputStream)
             bitmap = BitmapFactory.decodeStream(bufferedInputStream)
             bufferedInputStream.close()
             inputStream.close()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            // Also closes the streams when reading or decoding failed.
+            connection?.disconnect()
         }
         return bitmap
     }
