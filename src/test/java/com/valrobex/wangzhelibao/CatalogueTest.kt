@@ -2,6 +2,7 @@ package com.valrobex.wangzhelibao
 
 import android.view.View
 import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.valrobex.wangzhelibao.adapter.MainItemAdapter
@@ -39,5 +40,17 @@ class CatalogueTest : AppTest() {
         assertEquals(29, list.itemCount)
         pull(smart, loadMore = false)
         waitUntil("refreshed") { list.itemCount == 15 }
+    }
+
+    @Test
+    fun goodsThatComeAfterTheirPageWentAreDropped() {
+        val home = launchHome()
+        goodsPage(home, 2)
+        val pager = fragment(home, MainFragment::class.java).requireView().findViewById<ViewPager>(R.id.viewpager)
+        pager.setCurrentItem(3, false)
+        pager.setCurrentItem(1, false) // the first two pages are made again and ask for their goods...
+        pager.setCurrentItem(3, false) // ...and are let go before the goods come
+        settle()
+        goodsPage(home, 4)
     }
 }

@@ -9,9 +9,11 @@ import android.net.Uri
 import android.provider.CalendarContract
 import android.widget.TextView
 import androidx.fragment.app.FragmentStatePagerAdapter
+import androidx.viewpager.widget.ViewPager
 import com.valrobex.wangzhelibao.adapter.MainItemAdapter
 import com.valrobex.wangzhelibao.ui.activity.RushActivity
 import com.valrobex.wangzhelibao.ui.dialog.RushDialog
+import com.valrobex.wangzhelibao.ui.fragment.MainFragment
 import com.valrobex.wangzhelibao.ui.fragment.RushFragment
 import kotlinx.android.synthetic.main.activity_rush.*
 import org.junit.Assert.assertEquals
@@ -106,5 +108,20 @@ class RushTest : AppTest() {
         val shown = rush.tv_8.text.toString()
         advance(3000)
         assertEquals(shown, rush.tv_8.text.toString())
+    }
+
+    @Test
+    fun headerCountdownStopsWithItsPageAndStartsAgainOnReturn() {
+        val home = launchHome()
+        val downTime = goodsPage(home, 1).requireView().findViewById<TextView>(R.id.downTime)
+        waitUntil("countdown") { downTime.text.matches(Regex("\\d\\d:\\d\\d:\\d\\d")) }
+        val pager = fragment(home, MainFragment::class.java).requireView().findViewById<ViewPager>(R.id.viewpager)
+        pager.setCurrentItem(3, false) // the first tab's page is let go
+        val left = downTime.text
+        advance(3000)
+        assertEquals(left, downTime.text)
+        pager.setCurrentItem(0, false)
+        val back = goodsPage(home, 1).requireView().findViewById<TextView>(R.id.downTime)
+        waitUntil("countdown again") { back.text.matches(Regex("\\d\\d:\\d\\d:\\d\\d")) }
     }
 }

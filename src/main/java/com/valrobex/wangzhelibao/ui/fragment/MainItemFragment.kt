@@ -126,6 +126,8 @@ class MainItemFragment: BaseFragment(), MainItemAdapter.ExchangeCallback, Exchan
         val httpUtils = HttpUtils()
         httpUtils.doGoods(arguments?.get(ID_KEY).toString().toInt(),pageNum,reqSize,object : Callback<GoodsBean> {
             override fun onResponse(call: Call<GoodsBean>, response: Response<GoodsBean>) {
+                // A reply that comes after the view is gone is dropped.
+                if (view == null) return
                 try {
                     var data:MutableList<GoodsListItem>? = null
                     if(response.body() != null) {
@@ -198,6 +200,7 @@ class MainItemFragment: BaseFragment(), MainItemAdapter.ExchangeCallback, Exchan
             }
 
             override fun onFailure(call: Call<GoodsBean>, t: Throwable) {
+                if (view == null) return
                 if(view!!.findViewById<SmartRefreshLayout>(R.id.smart) != null) {
                     view!!.findViewById<SmartRefreshLayout>(R.id.smart).finishRefresh()
                     view!!.findViewById<SmartRefreshLayout>(R.id.smart).finishLoadMore()
@@ -306,6 +309,13 @@ class MainItemFragment: BaseFragment(), MainItemAdapter.ExchangeCallback, Exchan
         override fun onTick(millisUntilFinished: Long) {//计时过程显示
             view.text = TimeUtils.secondToHHmmss(millisUntilFinished)
         }
+    }
+
+    // The countdown shows in this view, so it ends with it; a new view starts its own through
+    // getRushBuy.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        timeCount?.cancel()
     }
 
     override fun itemClick() {
