@@ -1,5 +1,7 @@
 package com.valrobex.wangzhelibao
 
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import com.valrobex.wangzhelibao.ui.activity.UserInfoActivity
 import com.valrobex.wangzhelibao.ui.dialog.LuckyDialog
 import com.valrobex.wangzhelibao.ui.fragment.MainFragment
@@ -8,6 +10,7 @@ import kotlinx.android.synthetic.main.activity_home.*
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import standin.server.StandInServer
 
 class TaskTest : AppTest() {
     private fun names(my: MyFragment) = taskRows(my).map { it.text(R.id.name1) }
@@ -43,5 +46,21 @@ class TaskTest : AppTest() {
         home.viewpager.currentItem = 2  // showing the My tab reloads the user and the tasks
         waitUntil("tasks pruned") { names(my).first() == "日常任务" }
         assertEquals(listOf("日常任务", "观看视频", "阅读攻略", "幸运抽奖", "分享好友"), names(my))
+    }
+
+    @Test
+    fun offlineRefreshEndsItsSpinnerAndTasksAfterLeavingAreDropped() {
+        val home = launchHome()
+        val my = fragment(home, MyFragment::class.java)
+        taskRows(my)
+        val smart = my.requireView().findViewById<SmartRefreshLayout>(R.id.smart)
+        StandInServer.stop()
+        pull(smart, loadMore = false)
+        waitUntil("refreshing") { smart.state != RefreshState.None }
+        waitUntil("spinner ended") { smart.state == RefreshState.None }
+        StandInServer.start()
+        home.viewpager.currentItem = 2 // reloads the user, then the tasks...
+        homeCtrl.pause().stop().destroy() // ...but the user leaves before they come
+        settle()
     }
 }

@@ -44,6 +44,16 @@ class VideoRewardTest : AppTest() {
     }
 
     @Test
+    fun claimFailingOfflineIsAskedThriceMoreThenTold() {
+        val home = launchReady()
+        click(taskRow(fragment(home, MyFragment::class.java), "观看视频"))
+        StandInServer.stop()
+        endVideo(home, true)
+        waitUntil("tip") { advance(500); dialog(home, TipDialog::class.java)?.view != null }
+        assertEquals("因连接服务器失败，未能获得金币奖励", dialog(home, TipDialog::class.java)!!.requireView().text(R.id.msg))
+    }
+
+    @Test
     fun doubledRewardThatFailsIsToldAfterThreeRetries() {
         val home = launchReady()
         Gold_RewardDialog(100).show(home.supportFragmentManager, "")

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.feisukj.ad.manager.AdController
+import com.feisukj.base.BaseApplication
 import com.feisukj.base.BaseConstant
 import com.feisukj.base.baseclass.BaseFragment
 import com.feisukj.base.baseclass.ForegroundObserver
@@ -68,6 +69,8 @@ class MyFragment : BaseFragment(), TaskAdapter.TaskItemClickCallback, AdControll
     }
 
     private var userBean = UserBean()
+    // Claims sent again after a failure, for the video reward now being claimed.
+    private var claimRetry = 0
 
     override fun getLayoutId(): Int {
         return R.layout.fragment_my
@@ -262,6 +265,8 @@ class MyFragment : BaseFragment(), TaskAdapter.TaskItemClickCallback, AdControll
     private fun getTaskList() {
         HttpUtils().doTaskList(object : Callback<TaskBean> {
             override fun onResponse(call: Call<TaskBean>, response: Response<TaskBean>) {
+                // A reply that comes after the view is gone is dropped.
+                if (view == null) return
                 try {
                     if (response.body() != null && response.body()?.code == 200) {
                         val data = response.body()?.data?.daily
@@ -337,6 +342,7 @@ class MyFragment : BaseFragment(), TaskAdapter.TaskItemClickCallback, AdControll
             }
 
             override fun onFailure(call: Call<TaskBean>, t: Throwable) {
+                view?.findViewById<SmartRefreshLayout>(R.id.smart)?.finishRefresh()
             }
         })
     }
@@ -505,6 +511,7 @@ class MyFragment : BaseFragment(), TaskAdapter.TaskItemClickCallback, AdControll
                         call: Call<SeeVideoBean>,
                         response: Response<SeeVideoBean>
                     ) {
+                        claimRetry = 0
                         try {
                             if (response.body() != null
                                 && response.body()?.code == "200"
@@ -532,8 +539,15 @@ class MyFragment : BaseFragment(), TaskAdapter.TaskItemClickCallback, AdControll
                     }
 
                     override fun onFailure(call: Call<SeeVideoBean>, t: Throwable) {
-                        // A network failure reissues the same claim with the same flag.
-                        close(isFinished)
+                        // A network failure reissues the same claim with the same flag, at most
+                        // three times, two seconds apart, while the view is there.
+                        if (claimRetry++ < 3) BaseApplication.handler.postDelayed({ if (view != null) close(isFinished) else claimRetry = 0 }, 2000)
+                        else {
+                            claimRetry = 0
+                            childFragmentManager.beginTransaction()
+                                .add(TipDialog().setTitle("温馨提示").setMsg("因连接服务器失败，未能获得金币奖励"), null)
+                                .commitAllowingStateLoss()
+                        }
                     }
                 })
         } else {
