@@ -19,6 +19,7 @@ import com.valrobex.wangzhelibao.ui.fragment.FreeFragment
 import kotlinx.android.synthetic.main.activity_home.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -111,5 +112,35 @@ class FreeTest : AppTest() {
         val convert = shown(host, ConvertGoldDialog::class.java)
         assertEquals("你确定将10活跃度兑换1000金币吗？", text(convert, R.id.body))
         assertEquals("确定兑换", text(convert, R.id.btn_text))
+    }
+
+    @Test
+    fun ballsShowOnANewViewOfTheTab() {
+        val (home, _) = openFree()
+        val free = fragment(home, FreeFragment::class.java)
+        home.supportFragmentManager.beginTransaction().detach(free).commitNow() // as a pager lets a page go
+        home.supportFragmentManager.beginTransaction().attach(free).commitNow() // and makes it again
+        val ball = free.requireView().findViewById<View>(R.id.gold_bg_1)
+        waitUntil("balls again") { ball.visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun leavingWhileACollectedBallFliesCrashesNothing() {
+        val (home, free) = openFree()
+        serverPost(Constants.SEEVIDEO, "user_id" to userId()) // the video ball turns collectable
+        home.viewpager.currentItem = 0
+        home.viewpager.currentItem = 3
+        waitUntil("ball ready") { free.findViewById<TextView>(R.id.gold_num_5).currentTextColor == Color.parseColor("#FF7700") }
+        val crashes = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            click(free.findViewById(R.id.gold_bg_5))
+            waitUntil("flying") { free.findViewById<View>(R.id.gold_bg_5).visibility == View.INVISIBLE }
+            homeCtrl.pause().stop().destroy()
+            Thread.sleep(800)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null)
+        }
+        assertTrue(crashes.toString(), crashes.isEmpty())
     }
 }

@@ -3,6 +3,7 @@ package com.valrobex.wangzhelibao
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.feisukj.base.ActivityEntrance
 import com.feisukj.base.BaseApplication
@@ -12,6 +13,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import standin.server.StandInServer
+import com.valrobex.wangzhelibao.ui.fragment.FreeFragment
+import com.valrobex.wangzhelibao.ui.fragment.GLFragment
+import com.valrobex.wangzhelibao.ui.fragment.MainFragment
 import java.io.File
 
 class LaunchTest : AppTest() {
@@ -35,5 +41,19 @@ class LaunchTest : AppTest() {
         val cls = ActivityEntrance.SplashActivity.getCls()!!.asSubclass(Activity::class.java)
         val splash = Robolectric.buildActivity(cls).setup().get()
         assertEquals(HomeActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun offlineStartAsksForEachListThriceMoreThenTells() {
+        StandInServer.stop()
+        val home = launchHome(login = false)
+        waitUntil("told") { advance(500); ShadowToast.showedToast("连接服务器失败") }
+        repeat(2) { settle(500) } // past every retry
+        StandInServer.start()
+        settle(500)
+        // none is asked for again: the tabs and the feed stay empty
+        assertEquals(0, fragment(home, MainFragment::class.java).requireView().findViewById<TabLayout>(R.id.tabLayout).tabCount)
+        assertEquals(0, fragment(home, GLFragment::class.java).requireView().findViewById<TabLayout>(R.id.tabLayout).tabCount)
+        assertEquals(0, fragment(home, FreeFragment::class.java).requireView().findViewById<RecyclerView>(R.id.recyclerview).adapter!!.itemCount)
     }
 }

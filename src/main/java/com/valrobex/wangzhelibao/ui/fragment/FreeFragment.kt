@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.feisukj.ad.manager.AdController
+import com.feisukj.base.BaseApplication
 import com.feisukj.base.BaseConstant
 import com.feisukj.base.baseclass.BaseFragment
 import com.feisukj.base.util.DensityUtil
@@ -113,7 +114,8 @@ class FreeFragment : BaseFragment(),AdController.JILICallback {
     }
     private fun setLists(){
         // The order inside each group is image, number, tip. showBall relies on indexes 0, 1 and 2
-        // matching these types.
+        // matching these types. A new view replaces the groups of the one before.
+        lists.clear()
         val list1 = mutableListOf<View>(gold_bg_1,gold_num_1,tv_tip_1)
         val list2 = mutableListOf<View>(gold_bg_2,gold_num_2,tv_tip_2)
         val list3 = mutableListOf<View>(gold_bg_3,gold_num_3,tv_tip_3)
@@ -177,12 +179,13 @@ class FreeFragment : BaseFragment(),AdController.JILICallback {
 
         })
     }
-    private fun getLivenessList() {
+    private fun getLivenessList(retry: Int = 0) {
         HttpUtils().doLivenessExchangeList(object: Callback<LivenessExchangeBean> {
             override fun onFailure(call: Call<LivenessExchangeBean>, t: Throwable) {
-                // A failed request is sent again at once, with no count or delay, until one gets a
-                // response.
-                getLivenessList()
+                // A failed request is sent again at most three times, two seconds apart, while the
+                // view is there.
+                if (retry < 3) BaseApplication.handler.postDelayed({ if (view != null) getLivenessList(retry + 1) }, 2000)
+                else ToastUtil.showToast("连接服务器失败")
             }
 
             override fun onResponse(
@@ -410,9 +413,11 @@ class FreeFragment : BaseFragment(),AdController.JILICallback {
                                                     // the ball to gold_loc. For example, from x=100 to
                                                     // x=300, step i=50 gives 100 + 200/100*50 = 200. The
                                                     // position is set on the UI thread because views
-                                                    // must not be touched from this thread.
+                                                    // must not be touched from this thread. Once the
+                                                    // screen is left there is no activity, and the
+                                                    // steps are skipped.
                                                     for(i in 0..100){
-                                                        (context as Activity)?.runOnUiThread(Runnable() {
+                                                        (context as Activity?)?.runOnUiThread(Runnable() {
                                                             ic_free.x = (list_view_loc[0]+(list_gold_loc[0]-list_view_loc[0])/100f*i)
                                                             ic_free.y = (list_view_loc[1]+(list_gold_loc[1]-list_view_loc[1])/100f*i)
                                                             text.x = (list_lists_loc[0]+(list_num_loc[0]-list_lists_loc[0])/100f*i)
@@ -420,7 +425,7 @@ class FreeFragment : BaseFragment(),AdController.JILICallback {
                                                         })
                                                         Thread.sleep(5)
                                                     }
-                                                    (context as Activity)?.runOnUiThread(Runnable() {
+                                                    (context as Activity?)?.runOnUiThread(Runnable() {
                                                         ic_free.visibility = View.INVISIBLE
                                                         text.visibility = View.INVISIBLE
                                                     })
