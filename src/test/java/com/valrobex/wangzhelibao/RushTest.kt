@@ -6,6 +6,7 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Bundle
 import android.provider.CalendarContract
 import android.widget.TextView
 import androidx.fragment.app.FragmentStatePagerAdapter
@@ -123,5 +124,15 @@ class RushTest : AppTest() {
         pager.setCurrentItem(0, false)
         val back = goodsPage(home, 1).requireView().findViewById<TextView>(R.id.downTime)
         waitUntil("countdown again") { back.text.matches(Regex("\\d\\d:\\d\\d:\\d\\d")) }
+    }
+
+    @Test
+    fun sessionsShowAgainWhenTheScreenIsRecreated() {
+        val first = Robolectric.buildActivity(RushActivity::class.java).setup()
+        sessions(first.get())
+        val state = Bundle()
+        first.saveInstanceState(state).pause().stop().destroy() // e.g. the device turns
+        val rush = Robolectric.buildActivity(RushActivity::class.java).setup(state).get()
+        for (page in sessions(rush)) assertEquals(page.commodityList[0].name, page.requireView().text(R.id.name1))
     }
 }

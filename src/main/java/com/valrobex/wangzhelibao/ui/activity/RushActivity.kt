@@ -7,6 +7,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.graphics.Color
 import android.os.CountDownTimer
+import android.os.Parcelable
 import android.provider.CalendarContract
 import android.text.TextUtils
 import androidx.fragment.app.Fragment
@@ -217,7 +218,9 @@ class RushActivity : BaseActivity(), RushFragment.ClickRushCallback {
                 return fragments.size
             }
 
-
+            // The pages are made afresh from this reply, so pages saved before a restart are not
+            // taken back in their place.
+            override fun restoreState(state: Parcelable?, loader: ClassLoader?) {}
         }
 
         // Keeps all three pages alive so none of them is rebuilt when swiped away.

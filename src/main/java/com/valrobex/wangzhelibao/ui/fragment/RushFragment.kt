@@ -13,7 +13,9 @@ import com.valrobex.wangzhelibao.R
 import com.valrobex.wangzhelibao.bean.RushBuyBean
 import kotlinx.android.synthetic.main.fragment_rush.*
 
-class RushFragment(var mContext: Context, var commodityList: MutableList<RushBuyBean.RushBuyData.DataList.Commodity>) : BaseFragment() {
+// The defaults let the system make the page again after a restart. Such a page has no commodities
+// and shows none; RushActivity builds its pages afresh from each reply.
+class RushFragment(var mContext: Context = BaseApplication.application, var commodityList: MutableList<RushBuyBean.RushBuyData.DataList.Commodity> = mutableListOf()) : BaseFragment() {
     // Assigning this redraws all five buttons and re-attaches their click listeners through
     // setBtn. Values other than STOP, START or WAIT leave the button looks as they were.
     var btn_flag = 0
@@ -35,6 +37,7 @@ class RushFragment(var mContext: Context, var commodityList: MutableList<RushBuy
 
     override fun initView() {
         super.initView()
+        if (commodityList.isEmpty()) return
         //排序
         if (commodityList.size > 1) {
             commodityList.sortBy {
