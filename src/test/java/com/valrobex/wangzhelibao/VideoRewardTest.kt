@@ -1,5 +1,6 @@
 package com.valrobex.wangzhelibao
 
+import com.valrobex.wangzhelibao.ui.activity.HomeActivity
 import com.valrobex.wangzhelibao.ui.dialog.Gold_RewardDialog
 import com.valrobex.wangzhelibao.ui.dialog.SeeVideoDialog
 import com.valrobex.wangzhelibao.ui.dialog.TipDialog
@@ -32,36 +33,30 @@ class VideoRewardTest : AppTest() {
         assertEquals(1000, serverGold(userId()))
     }
 
-    @Test
-    fun guideVideoWatchedWhileTheServerIsDownEndsInATip() {
+    /** Starts a reward video by [open], with the server down when it ends: the retries give up in a tip. */
+    private fun offlineRewardEndsInATip(open: (HomeActivity) -> Unit) {
         val home = launchReady()
+        open(home)
+        StandInServer.stop()
+        endVideo(home, true)
+        waitUntil("tip") { advance(500); dialog(home, TipDialog::class.java)?.view != null }
+        assertEquals("因连接服务器失败，未能获得金币奖励", text(dialog(home, TipDialog::class.java)!!, R.id.msg))
+    }
+
+    @Test
+    fun guideVideoWatchedWhileTheServerIsDownEndsInATip() = offlineRewardEndsInATip { home ->
         click(home.yindaoIcon)
         click(dialog(home, YindaoDialog::class.java)!!.requireView().findViewById(R.id.yes))
-        StandInServer.stop()
-        endVideo(home, true)
-        waitUntil("tip") { advance(500); dialog(home, TipDialog::class.java)?.view != null }
-        assertEquals("因连接服务器失败，未能获得金币奖励", dialog(home, TipDialog::class.java)!!.requireView().text(R.id.msg))
     }
 
     @Test
-    fun claimFailingOfflineIsAskedThriceMoreThenTold() {
-        val home = launchReady()
+    fun claimFailingOfflineIsAskedThriceMoreThenTold() = offlineRewardEndsInATip { home ->
         click(taskRow(fragment(home, MyFragment::class.java), "观看视频"))
-        StandInServer.stop()
-        endVideo(home, true)
-        waitUntil("tip") { advance(500); dialog(home, TipDialog::class.java)?.view != null }
-        assertEquals("因连接服务器失败，未能获得金币奖励", dialog(home, TipDialog::class.java)!!.requireView().text(R.id.msg))
     }
 
     @Test
-    fun doubledRewardThatFailsIsToldAfterThreeRetries() {
-        val home = launchReady()
+    fun doubledRewardThatFailsIsToldAfterThreeRetries() = offlineRewardEndsInATip { home ->
         Gold_RewardDialog(100).show(home.supportFragmentManager, "")
-        val reward = shown(home, Gold_RewardDialog::class.java)
-        StandInServer.stop()
-        click(reward.requireView().findViewById(R.id.seeVideo))
-        endVideo(home, true)
-        waitUntil("failure tip") { advance(500); dialog(home, TipDialog::class.java)?.view != null }
-        assertEquals("因连接服务器失败，未能获得金币奖励", text(dialog(home, TipDialog::class.java)!!, R.id.msg))
+        click(shown(home, Gold_RewardDialog::class.java).requireView().findViewById(R.id.seeVideo))
     }
 }
