@@ -89,6 +89,15 @@ abstract class AppTest {
         return Robolectric.buildActivity(c.get().javaClass, c.intent).setup(saved).get().also { advance() }
     }
 
+    /** Shows the dialog [make] builds on a plain screen, re-creates the screen, and waits until the rebuilt dialog has closed. */
+    fun rebuiltDialogCloses(make: (FragmentActivity) -> DialogFragment) {
+        val host = host()
+        val shown = make(host.get()).also { it.show(host.get().supportFragmentManager, "") }
+        advance()
+        val again = recreate(host)
+        waitUntil("rebuilt ${shown.javaClass.simpleName} closed") { dialog(again, shown.javaClass) == null }
+    }
+
     /** Starts the activity that [from] started last. */
     fun <T : Activity> follow(from: Activity, cls: Class<T>): T {
         val intent = shadowOf(from).nextStartedActivity

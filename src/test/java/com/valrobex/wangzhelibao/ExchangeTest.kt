@@ -78,11 +78,5 @@ class ExchangeTest : AppTest() {
     }
 
     @Test
-    fun dialogRebuiltBySystemCloses() {
-        val host = host()
-        ExchangeDialog(host.get(), true, 1, 101, "点券×60", null).show(host.get().supportFragmentManager, "")
-        advance()
-        val again = recreate(host)
-        waitUntil("rebuilt dialog closed") { dialog(again, ExchangeDialog::class.java) == null }
-    }
+    fun dialogRebuiltBySystemCloses() = rebuiltDialogCloses { ExchangeDialog(it, true, 1, 101, "点券×60", null) }
 }

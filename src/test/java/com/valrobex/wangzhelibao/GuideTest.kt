@@ -52,15 +52,11 @@ class GuideTest : AppTest() {
     }
 
     @Test
-    fun guideDialogRebuiltBySystemCloses() {
-        val host = host()
-        GlDialog(host.get(), 1, 1, object : GlDialog.glCallback {
+    fun guideDialogRebuiltBySystemCloses() = rebuiltDialogCloses {
+        GlDialog(it, 1, 1, object : GlDialog.glCallback {
             override fun noWatch() {}
             override fun adError(userId: Int, glId: Int) {}
-        }).show(host.get().supportFragmentManager, "")
-        advance()
-        val again = recreate(host)
-        waitUntil("rebuilt dialog closed") { dialog(again, GlDialog::class.java) == null }
+        })
     }
 
     @Test

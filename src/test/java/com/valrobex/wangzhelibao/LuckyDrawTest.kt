@@ -94,18 +94,14 @@ class LuckyDrawTest : AppTest() {
         assertEquals(after, serverGold(userId()))
     }
 
+    // rebuilt without its caller, the offer would have nowhere to grant the draws
     @Test
-    fun addDrawsOfferRebuiltBySystemCloses() {
-        val host = host()
+    fun addDrawsOfferRebuiltBySystemCloses() = rebuiltDialogCloses {
         Lucky_Add_Dialog(object : Lucky_Add_Dialog.AddCallback {
             override fun addCallback() {}
             override fun noWatch() {}
             override fun adError() {}
-        }).show(host.get().supportFragmentManager, "")
-        advance()
-        // rebuilt without its caller, the offer would have nowhere to grant the draws
-        val again = recreate(host)
-        waitUntil("rebuilt offer closed") { dialog(again, Lucky_Add_Dialog::class.java) == null }
+        })
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.Bundle
 import android.provider.CalendarContract
 import android.widget.TextView
 import androidx.fragment.app.FragmentStatePagerAdapter
@@ -130,9 +129,7 @@ class RushTest : AppTest() {
     fun sessionsShowAgainWhenTheScreenIsRecreated() {
         val first = Robolectric.buildActivity(RushActivity::class.java).setup()
         sessions(first.get())
-        val state = Bundle()
-        first.saveInstanceState(state).pause().stop().destroy() // e.g. the device turns
-        val rush = Robolectric.buildActivity(RushActivity::class.java).setup(state).get()
+        val rush = recreate(first) // e.g. the device turns
         for (page in sessions(rush)) assertEquals(page.commodityList[0].name, page.requireView().text(R.id.name1))
     }
 }
