@@ -38,6 +38,7 @@ import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.io.InputStream
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -216,16 +217,19 @@ class HomeActivity : BaseActivity(), YindaoDialog.YindaoCallback {
             // file inside it.
             File(videoPath).mkdirs()
             Thread(Runnable {
+                // Both ends are closed in finally, also when a read or write fails.
+                var ins: InputStream? = null
+                var out: FileOutputStream? = null
                 try {
                     //也可以直接将assets目录下的文件复制到安卓机上
                     //通过获取资源管理器管理assets下的资源文件
                     val assetManager = assets
                     //再通过输入流
-                    val ins = assetManager.open("AdVideo.mov")
+                    ins = assetManager.open("AdVideo.mov")
                     val videoUri: String =
                         "${BaseApplication.application.filesDir.absolutePath}/video/AdVideo.mov"
                     val fileVideo = File(videoUri)
-                    val out = FileOutputStream(fileVideo)
+                    out = FileOutputStream(fileVideo)
                     val bis = BufferedInputStream(ins)
                     val bos = BufferedOutputStream(out)
                     // Copies in 1024-byte chunks until read returns -1 at the end of the asset.
@@ -243,6 +247,9 @@ class HomeActivity : BaseActivity(), YindaoDialog.YindaoCallback {
                     SPUtil.getInstance().putBoolean("import", false)
                 } catch (e: IOException) {
                     e.printStackTrace()
+                } finally {
+                    ins?.close()
+                    out?.close()
                 }
             }).start()
         }
