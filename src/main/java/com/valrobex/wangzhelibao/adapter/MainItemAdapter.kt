@@ -65,6 +65,8 @@ class MainItemAdapter(var context: Context, var mList: List<GoodsListItem>):
         val holder: RecyclerViewHolder = when(viewType ){
              IS_RUSH -> {
                  val view = LayoutInflater.from(context).inflate(R.layout.item_rush,parent,false)
+                 // Keeps item_rush's own image params, which a view bound again at position 1 gets back.
+                 view.findViewById<View>(R.id.img).let { it.setTag(R.id.img, it.layoutParams) }
                  RecyclerViewHolder(view)
              }
             else ->{
@@ -98,10 +100,12 @@ class MainItemAdapter(var context: Context, var mList: List<GoodsListItem>):
                 setMargins(0,0,0,com.feisukj.base.util.DensityUtil.dipTopxAsInt(MARGIN_BUSTON))
             }
 
-            // The row at position 1 keeps the image params from item_rush. Every other rush row
-            // gets the replacement params built above.
+            // The row at position 1 has the image params from item_rush, also when its view was
+            // bound elsewhere before. Every other rush row gets the replacement params built above.
             if (position != 1){
                 (holder.getView(R.id.img) as ImageView).layoutParams = params //拼装最终样式
+            } else {
+                (holder.getView(R.id.img) as ImageView).layoutParams = (holder.getView(R.id.img) as ImageView).getTag(R.id.img) as ViewGroup.LayoutParams
             }
 
             holder.setImage(R.id.img,mList[position].img_url)
