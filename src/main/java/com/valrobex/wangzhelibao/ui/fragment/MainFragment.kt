@@ -37,8 +37,8 @@ class MainFragment : BaseFragment() {
     private val fragments = mutableListOf<Fragment>()
     private val titles = mutableListOf<String>()
     /**
-     * One slot per prize position. getPrizeArray() fills slot i from a worker thread, and aaa()
-     * opens the draw only once all eight slots hold a bitmap.
+     * One slot per prize position. getPrizeArray() fills slot i once a worker thread has downloaded
+     * its image, and aaa() opens the draw only once all eight slots hold a bitmap.
      */
     var imageList = arrayListOf<Bitmap?>(null, null, null, null, null, null, null, null)
     var nameList = mutableListOf<String>()
@@ -78,8 +78,8 @@ class MainFragment : BaseFragment() {
                 ToastUtil.showToast("未加载完毕，请稍后尝试")
                 nameList.clear()
                 imageList.clear()
-                // clear() leaves an empty list, so eight null slots are put back. The download
-                // threads assign by index and would throw on an empty list.
+                // clear() leaves an empty list, so eight null slots are put back. The downloaded
+                // images are assigned by index and would throw on an empty list.
                 imageList = arrayListOf(null, null, null, null, null, null, null, null)
                 getPrizeArray()
             }else{
@@ -160,8 +160,10 @@ class MainFragment : BaseFragment() {
                                         try {
                                             // A null from getBitmap() throws at !! and is caught,
                                             // so the slot stays null and aaa() later triggers a
-                                            // refetch.
-                                            imageList[i] = getBitmap(list[i].img_url)!!
+                                            // refetch. The slot is filled on the main thread, which
+                                            // alone reads, clears and replaces the list.
+                                            val bitmap = getBitmap(list[i].img_url)!!
+                                            BaseApplication.handler.post { imageList[i] = bitmap }
                                         } catch (e: Exception) {
                                             e.printStackTrace()
                                         }
