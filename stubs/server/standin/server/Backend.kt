@@ -20,7 +20,7 @@ class Seed {
     class Goods {
         var id = 0; var name = ""; var img_url = ""; var original_price = 0; var discount_price = 0; var count = 0
     }
-    class Category { var id = 0; var name = ""; var rush_slots = 0; var goods: List<Goods> = listOf() }
+    class Category { var id = 0; var name = ""; var goods: List<Goods> = listOf() }
     class RushItem { var id = 0; var name = ""; var img_url = ""; var discount_price = 0 }
     class RushSession { var start_offset = 0L; var commodity: List<RushItem> = listOf() }
     class Prize { var describe = ""; var img_url = ""; var gold = 0 }
@@ -181,8 +181,7 @@ class Backend(private val seed: Seed, val base: String) {
         }
         Constants.GOODS_LIST -> {
             val c = seed.categories.find { it.id == f.int("category_id") } ?: throw Refuse(404, "分类不存在")
-            // The rush channel's list starts with its rush slots, which the client counts in the total.
-            Reply(200, "成功", mapOf("total" to c.goods.size + c.rush_slots, "list" to c.goods.page(f)))
+            Reply(200, "成功", mapOf("total" to c.goods.size, "list" to c.goods.page(f)))
         }
         Constants.SEARCH -> {
             user(f)

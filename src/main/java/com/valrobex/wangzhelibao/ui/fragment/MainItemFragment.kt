@@ -142,10 +142,10 @@ class MainItemFragment: BaseFragment(), MainItemAdapter.ExchangeCallback, Exchan
                                     goodsList.addAll(rushList)
                                 }
                             }
-                            var size = goodsList.size
-                            // goodsList.size is taken before this page is appended. When it equals
+                            var size = if (goodsId == 1) goodsList.size - rushList.size else goodsList.size
+                            // The size is taken before this page is appended. When it equals
                             // total, the method returns without adding data or advancing pageNum.
-                            // For channel 1 the size includes the three rush slots.
+                            // For channel 1 the rush slots are not goods, so they are not counted.
                             if(response.body()?.data != null && size == response.body()?.data?.total){//列表数据已经完结
                                 if(view!!.findViewById<SmartRefreshLayout>(R.id.smart) != null){
                                     view!!.findViewById<SmartRefreshLayout>(R.id.smart).finishRefresh()
