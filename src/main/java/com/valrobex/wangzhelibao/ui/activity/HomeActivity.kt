@@ -153,7 +153,7 @@ class HomeActivity : BaseActivity(), YindaoDialog.YindaoCallback {
             val indexOf = fragments.indexOf(mainFragment)
             if (indexOf != -1) {
                 viewpager.currentItem = indexOf
-                mainFragment.aaa()
+                mainFragment.openLuckyDraw()
             }
         }
         myFragment.toGLFragment = {
@@ -166,7 +166,7 @@ class HomeActivity : BaseActivity(), YindaoDialog.YindaoCallback {
             val indexOf = fragments.indexOf(mainFragment)
             if (indexOf != -1) {
                 viewpager.currentItem = indexOf
-                mainFragment.aaa()
+                mainFragment.openLuckyDraw()
             }
         }
         freeFragment.toGLFragment = {

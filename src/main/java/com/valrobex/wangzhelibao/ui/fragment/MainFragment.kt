@@ -38,7 +38,7 @@ class MainFragment : BaseFragment() {
     private val titles = mutableListOf<String>()
     /**
      * One slot per prize position. getPrizeArray() fills slot i once a worker thread has downloaded
-     * its image, and aaa() opens the draw only once all eight slots hold a bitmap.
+     * its image, and openLuckyDraw() opens the draw only once all eight slots hold a bitmap.
      */
     var imageList = arrayListOf<Bitmap?>(null, null, null, null, null, null, null, null)
     var nameList = mutableListOf<String>()
@@ -55,7 +55,7 @@ class MainFragment : BaseFragment() {
         view?.findViewById<ImageView>(R.id.lucky)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 MobclickAgent.onEvent(context, "10010_luck_draw_click")
-                aaa()
+                openLuckyDraw()
             }
 
         })
@@ -65,16 +65,16 @@ class MainFragment : BaseFragment() {
      * The lucky draw needs eight prize names and eight downloaded images. If anything is missing,
      * the prize data is fetched again and the user is told to retry.
      */
-    fun aaa() {
+    fun openLuckyDraw() {
         if (nameList.size == 8) {
-            var b = false
+            var missing = false
             for (bitmap in imageList) {
                 if (bitmap == null){
-                    b = true
+                    missing = true
                     break
                 }
             }
-            if (b){
+            if (missing){
                 ToastUtil.showToast("未加载完毕，请稍后尝试")
                 nameList.clear()
                 imageList.clear()
@@ -159,7 +159,7 @@ class MainFragment : BaseFragment() {
                                     override fun run() {
                                         try {
                                             // A null from getBitmap() throws at !! and is caught,
-                                            // so the slot stays null and aaa() later triggers a
+                                            // so the slot stays null and openLuckyDraw() later triggers a
                                             // refetch. The slot is filled on the main thread, which
                                             // alone reads, clears and replaces the list.
                                             val bitmap = getBitmap(list[i].img_url)!!
