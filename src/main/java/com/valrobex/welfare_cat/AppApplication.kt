@@ -18,11 +18,11 @@ class AppApplication : BaseApplication() {
             SplashActivityAD::class.java
         )
 
-        val `object` = JSONObject()
+        val appInfo = JSONObject()
         try {
-            `object`.put("appId", packageName)
+            appInfo.put("appId", packageName)
             // loadLabel falls back to the package name when the application declares no label.
-            `object`.put("appName", applicationInfo.loadLabel(packageManager))
+            appInfo.put("appName", applicationInfo.loadLabel(packageManager))
         } catch (e: JSONException) {
             e.printStackTrace()
         }

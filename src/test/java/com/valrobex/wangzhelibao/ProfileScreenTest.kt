@@ -55,8 +55,8 @@ class ProfileScreenTest : AppTest() {
         file.parentFile!!.mkdirs()
         file.writeBytes("avatar of ${userId()}".toByteArray())
         click(info.findViewById(R.id.btn_up))
-        waitUntil("upload") { ShadowLog.getLogsForTag("aaaaaaa").isNotEmpty() }
-        val url = JSONObject(ShadowLog.getLogsForTag("aaaaaaa").last().msg).getJSONObject("data").getString("url")
+        waitUntil("upload") { ShadowLog.getLogsForTag("uploadImage").isNotEmpty() }
+        val url = JSONObject(ShadowLog.getLogsForTag("uploadImage").last().msg).getJSONObject("data").getString("url")
         assertArrayEquals(file.readBytes(), URL(url).readBytes())
         // change nick
         click(info.findViewById(R.id.nick))

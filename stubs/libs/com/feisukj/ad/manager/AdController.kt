@@ -35,7 +35,7 @@ class AdController private constructor(private val page: String) {
     }
 
     interface JILICallback {
-        fun close(b: Boolean)
+        fun close(played: Boolean)
         fun error()
         fun success()
     }

@@ -559,8 +559,8 @@ class RushActivity : BaseActivity(), RushFragment.ClickRushCallback {
     inner class TimeCount(millisInFuture: Long, countDownInterval: Long) :
         CountDownTimer(millisInFuture, countDownInterval) {
 
-        override fun onTick(p0: Long) {
-            val time = TimeUtils.secondToHHmmss(p0)
+        override fun onTick(millisUntilFinished: Long) {
+            val time = TimeUtils.secondToHHmmss(millisUntilFinished)
             // Only an 8-character result is shown, one character per view, separators included.
             // Any other length leaves the previous digits on screen.
             if (time.length == 8) {

@@ -130,7 +130,7 @@ class UserInfoActivity : BaseActivity(), ReNickDialog.ReNickCallback {
 
         val upBtn: Button = findViewById(R.id.btn_up)
         upBtn.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 val path: String =
                     Environment.getExternalStorageDirectory().toString() + "/Pictures/Turing/0e29e9010fFmRs7.jpg"
                 // OkHttp's execute() blocks, and network calls on the main thread throw
@@ -191,14 +191,14 @@ class UserInfoActivity : BaseActivity(), ReNickDialog.ReNickCallback {
         if (TextUtils.isEmpty(path)) {
             return null
         }
-        var `is`: InputStream? = null
+        var inputStream: InputStream? = null
         var data: ByteArray? = null
         var result: String? = null
         try {
-            `is` = FileInputStream(path)
+            inputStream = FileInputStream(path)
             //create a byte array of file size for storing file data
-            data = ByteArray(`is`!!.available())
-            `is`!!.read(data)
+            data = ByteArray(inputStream!!.available())
+            inputStream!!.read(data)
             // DEFAULT wraps lines every 76 characters. Each 3 bytes become 4 characters, so 300
             // bytes give 400 characters plus line breaks.
             result = Base64.encodeToString(data, Base64.DEFAULT)
@@ -207,7 +207,7 @@ class UserInfoActivity : BaseActivity(), ReNickDialog.ReNickCallback {
         } finally {
             try {
                 // Closing happens in finally, so the stream is released even when reading fails.
-                if (`is` != null) `is`!!.close()
+                if (inputStream != null) inputStream!!.close()
             } catch (e: IOException) {
                 e.printStackTrace()
             }
@@ -232,7 +232,7 @@ class UserInfoActivity : BaseActivity(), ReNickDialog.ReNickCallback {
         val request: Request = Request.Builder().url(url).post(requestBody).build()
         val response: Response = client.newCall(request).execute()
         // string() reads and consumes the whole response body, so it can be read only once.
-        Log.e("aaaaaaa", response.body()?.string().toString())
+        Log.e("uploadImage", response.body()?.string().toString())
     }
 
     /**

@@ -108,8 +108,8 @@ class GlDialog : DialogFragment, AdController.JILICallback {
      * A true flag means the video was watched fully, and the article opens in ReadingActivity.
      * Otherwise the caller's noWatch() runs.
      */
-    override fun close(isPlayNum: Boolean) {
-        if (isPlayNum) {
+    override fun close(played: Boolean) {
+        if (played) {
             MobclickAgent.onEvent(context, "40006_video_advertising_play_successfully")
             val intent = Intent(mContext, ReadingActivity::class.java)
             intent.putExtra(ReadingActivity.USER_ID_KEY, userId)

@@ -106,8 +106,8 @@ class Gold_RewardDialog : DialogFragment, AdController.JILICallback {
         time?.cancel()
     }
 
-    override fun close(isPlayNum: Boolean) {
-        if (isPlayNum) {
+    override fun close(played: Boolean) {
+        if (played) {
             // A stored id of 0 counts as not logged in, and no reward request is sent.
             val userId = SPUtil.getInstance().getInt(Constants.USER_ID)
             if (userId == 0) {
@@ -122,7 +122,7 @@ class Gold_RewardDialog : DialogFragment, AdController.JILICallback {
                     if (!isAdded) return
                     if (retry < 3) BaseApplication.handler.postDelayed({
                         retry++
-                        if (isAdded) close(isPlayNum)
+                        if (isAdded) close(played)
                     }, 2000) else {
                         retry = 0
                         childFragmentManager.beginTransaction().add(TipDialog().setTitle("温馨提示").setMsg("因连接服务器失败，未能获得金币奖励"), null).commitAllowingStateLoss()
@@ -168,8 +168,8 @@ class Gold_RewardDialog : DialogFragment, AdController.JILICallback {
         // When the ad fails, AdVideoDialog runs. Its result feeds close(), so both paths share the
         // same reward logic.
         childFragmentManager.beginTransaction().add(AdVideoDialog(object : AdVideoDialog.AdVideoCallback {
-            override fun typeCode(isMax: Boolean) {
-                close(isMax)
+            override fun typeCode(watched: Boolean) {
+                close(watched)
             }
 
         }), null).commitAllowingStateLoss()

@@ -32,13 +32,13 @@ class LogoutDialog : DialogFragment() {
         val v = LayoutInflater.from(context).inflate(R.layout.dialog_logout, container, false)
         val no = v.findViewById<TextView>(R.id.no)
         no.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 dismiss()
             }
         })
         val logout = v.findViewById<TextView>(R.id.yes)
         logout.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 val userId = SPUtil.getInstance().getInt(Constants.USER_ID)
                 // A stored id of 0 counts as not logged in, and no request is sent.
                 if (userId == 0) {

@@ -62,9 +62,9 @@ class ShareDialog : DialogFragment {
     }
 
     /**
-     * ptype is 0 for qq or 1 for weChat, as sent by the click handlers above.
+     * type is 0 for qq or 1 for weChat, as sent by the click handlers above.
      */
     interface ShareCallback {
-        fun shareClick(ptype:Int)
+        fun shareClick(type:Int)
     }
 }

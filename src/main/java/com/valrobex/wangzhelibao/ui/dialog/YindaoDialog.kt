@@ -41,8 +41,8 @@ class YindaoDialog : DialogFragment, AdController.JILICallback {
         this.callback = callback
     }
 
-    override fun close(isVideoClosed: Boolean) {
-        callback!!.closeVideo(isVideoClosed)
+    override fun close(completed: Boolean) {
+        callback!!.closeVideo(completed)
     }
 
     /**
@@ -120,7 +120,7 @@ class YindaoDialog : DialogFragment, AdController.JILICallback {
     interface YindaoCallback {
         fun closeDialog()
         fun clickYes()
-        fun closeVideo(isVideoClosed: Boolean)
+        fun closeVideo(completed: Boolean)
         fun error()
         fun success()
     }
