@@ -5,7 +5,6 @@ import android.content.Intent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
@@ -31,7 +30,7 @@ class BuyRecordAdapter(var mContext: Context) : RecyclerView.Adapter<RecyclerVie
     }
 
     override fun onBindViewHolder(holder: RecyclerViewHolder, position: Int) {
-        (holder.getView<View>(R.id.tip) as TextView).visibility = View.INVISIBLE
+        holder.getView<View>(R.id.tip).visibility = View.INVISIBLE
         holder.setRadiusImage(R.id.image, mList[position].commodity_img)
         holder.setText(R.id.name1, mList[position].commodity_name)
         holder.setText(R.id.gold, mList[position].buy_price.toString() + "金币")

@@ -4,7 +4,6 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
@@ -30,13 +29,13 @@ class ContactAdapter(var mContext: Context) : RecyclerView.Adapter<RecyclerViewH
         holder.setText(R.id.name1, mList[position].name)
         // Ids other than 1 to 3 set no background or texts, so a recycled view shows what its
         // previous row set. Number and time show unless the row is id 1.
-        (holder.getView<View>(R.id.number) as TextView).visibility = View.VISIBLE
-        (holder.getView<View>(R.id.time) as TextView).visibility = View.VISIBLE
+        holder.getView<View>(R.id.number).visibility = View.VISIBLE
+        holder.getView<View>(R.id.time).visibility = View.VISIBLE
         when (mList[position].id) {
             1 -> {
                 holder.itemView.setBackgroundResource(R.drawable.shape_contact_blue)
-                (holder.getView<View>(R.id.number) as TextView).visibility = View.GONE
-                (holder.getView<View>(R.id.time) as TextView).visibility = View.GONE
+                holder.getView<View>(R.id.number).visibility = View.GONE
+                holder.getView<View>(R.id.time).visibility = View.GONE
                 holder.setText(R.id.btn, "立即联系")
             }
             2 -> {
@@ -52,7 +51,7 @@ class ContactAdapter(var mContext: Context) : RecyclerView.Adapter<RecyclerViewH
                 holder.setText(R.id.btn, "复制")
             }
         }
-        (holder.getView<View>(R.id.btn) as TextView).setOnClickListener {
+        holder.getView<View>(R.id.btn).setOnClickListener {
             // Taps before setCallBack is called do nothing.
             if (callback != null) {
                 callback!!.click(mList[position])

@@ -130,7 +130,6 @@ class MainItemAdapter(var context: Context, var mList: List<GoodsListItem>):
             // The button state uses the cached balance, which a tap refreshes. With a balance of
             // 100 and an original_price of 120, the row shows "获取金币" on yellow.
             var gold_num = SPUtil.getInstance().getInt(Constants.USER_GOLD_NUM)
-            var liveness_num = SPUtil.getInstance().getInt(Constants.USER_LIVENESS_NUM)
             if (gold_num >= mList[position].original_price){
                 var view = (holder.getView(R.id.tip) as TextView)
                 view.text = "立即兑换"

@@ -49,7 +49,6 @@ class SearchAdapter(var context: Context, var mList: List<SearchListItem>):
         // The button state comes from the cached balance. A balance of 80 against an
         // original_price of 100 gives "获取金币" on yellow.
         var gold_num = SPUtil.getInstance().getInt(Constants.USER_GOLD_NUM)
-        var liveness_num = SPUtil.getInstance().getInt(Constants.USER_LIVENESS_NUM)
         if (gold_num >= mList[position].original_price){
             var view = (holder.getView(R.id.tip) as TextView)
             view.text = "立即兑换"

@@ -27,7 +27,7 @@ class TaskAdapter(var mContext: Context) :
     override fun getItemViewType(position: Int): Int {
         // An id of -1 marks a section title row. All other rows fall through to the default view
         // type 0, so TYPE_TITLE must stay different from 0.
-        if (mList!![position].id == -1) {
+        if (mList[position].id == -1) {
             return TYPE_TITLE
         }
         return super.getItemViewType(position)
@@ -43,21 +43,21 @@ class TaskAdapter(var mContext: Context) :
     }
 
     override fun getItemCount(): Int {
-        return mList!!.size
+        return mList.size
     }
 
     override fun onBindViewHolder(holder: RecyclerViewHolder, position: Int) {
         if (getItemViewType(position) == TYPE_TITLE) {
-            holder.setText(R.id.name1, mList!![position].name)
+            holder.setText(R.id.name1, mList[position].name)
         } else {
-            holder.setText(R.id.name1, mList!![position].name)
-            holder.setText(R.id.describe, mList!![position].describe)
-            holder.setImage(R.id.icon, mList!![position].img_url)
-            holder.setText(R.id.show_award, "+" + mList!![position].show_award + "金币")
+            holder.setText(R.id.name1, mList[position].name)
+            holder.setText(R.id.describe, mList[position].describe)
+            holder.setImage(R.id.icon, mList[position].img_url)
+            holder.setText(R.id.show_award, "+" + mList[position].show_award + "金币")
             // The lambda looks up the row when the click happens, using the position it was bound
             // at, and reports that row's task id. Title rows get no click listener.
-            holder.itemView.setOnClickListener { callback?.TaskItemClick(mList!![position].id) }
-            when (mList!![position].id) {
+            holder.itemView.setOnClickListener { callback?.TaskItemClick(mList[position].id) }
+            when (mList[position].id) {
                 Constants.TASK_ID_WATCH_VIDEO -> {
                     TimeUtils.IsOneDay(SPUtil.getInstance().getLong(Constants.TASK_DO_SEE_VIDEO), System.currentTimeMillis())
                 }

@@ -1,5 +1,6 @@
 package com.valrobex.wangzhelibao.ui.activity
 
+import android.view.View
 import com.feisukj.base.BaseApplication
 import com.feisukj.base.baseclass.BaseActivity
 import com.feisukj.base.util.ToastUtil
@@ -68,8 +69,7 @@ class ReadingActivity : BaseActivity() {
                                         "<img",
                                         "<img style=\"max-width:100%;\""
                                     )
-                                // 0 is View.VISIBLE.
-                                title_text.visibility= 0
+                                title_text.visibility= View.VISIBLE
                                 title_text.text = response.body()?.data?.title.toString()
 
                                 body_text.loadDataWithBaseURL(null,data, "text/html", "UTF-8", null)

@@ -192,7 +192,7 @@ class SearchActivity : BaseActivity(), MainItemAdapter.ExchangeCallback, Exchang
             val recordsList = mRecordsDao!!.getRecordsByNumber(DEFAULT_RECORD_NUMBER)
             emitter.onNext(recordsList)
         } //io线程分发执行上述的任务
-        (observable as Observable<MutableList<String>>).subscribeOn(Schedulers.io()) //主线程处理结果
+        observable.subscribeOn(Schedulers.io()) //主线程处理结果
             .observeOn(AndroidSchedulers.mainThread()) //订阅上游并处理下游结果
             .subscribe(object : Consumer<MutableList<String>> {
                 override fun accept(strings: MutableList<String>) {

@@ -197,8 +197,8 @@ class UserInfoActivity : BaseActivity(), ReNickDialog.ReNickCallback {
         try {
             inputStream = FileInputStream(path)
             //create a byte array of file size for storing file data
-            data = ByteArray(inputStream!!.available())
-            inputStream!!.read(data)
+            data = ByteArray(inputStream.available())
+            inputStream.read(data)
             // DEFAULT wraps lines every 76 characters. Each 3 bytes become 4 characters, so 300
             // bytes give 400 characters plus line breaks.
             result = Base64.encodeToString(data, Base64.DEFAULT)
@@ -207,7 +207,7 @@ class UserInfoActivity : BaseActivity(), ReNickDialog.ReNickCallback {
         } finally {
             try {
                 // Closing happens in finally, so the stream is released even when reading fails.
-                if (inputStream != null) inputStream!!.close()
+                if (inputStream != null) inputStream.close()
             } catch (e: IOException) {
                 e.printStackTrace()
             }

@@ -72,7 +72,7 @@ class BindingMobileDialog : DialogFragment() {
                                 if (response.body()?.code == "200") {
                                     // 60 × 1000 = 60000 ms in total, with a tick every 1000 - 10 =
                                     // 990 ms.
-                                    timeCount = TimeCount(1000 * 60.toLong(), 1000 - 10.toLong())
+                                    timeCount = TimeCount(1000 * 60L, 1000 - 10L)
                                     timeCount?.start()
                                 }
                                 ToastUtil.showToast(response.body()?.msg.toString())

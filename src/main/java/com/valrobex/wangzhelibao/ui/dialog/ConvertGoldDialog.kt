@@ -131,15 +131,15 @@ class ConvertGoldDialog : DialogFragment {
     ) :
         CountDownTimer(millisInFuture, countDownInterval) {
         override fun onTick(millisUntilFinished: Long) {
-            view?.setVisibility(android.view.View.VISIBLE)
-            closeView?.setVisibility(View.INVISIBLE)
+            view.setVisibility(View.VISIBLE)
+            closeView.setVisibility(View.INVISIBLE)
             // Integer division truncates, e.g. 2999 ms left shows "2".
-            view?.setText((millisUntilFinished / 1000).toString())
+            view.setText((millisUntilFinished / 1000).toString())
         }
 
         override fun onFinish() {
-            view?.setVisibility(android.view.View.INVISIBLE)
-            closeView?.setVisibility(View.VISIBLE)
+            view.setVisibility(View.INVISIBLE)
+            closeView.setVisibility(View.VISIBLE)
         }
     }
 }

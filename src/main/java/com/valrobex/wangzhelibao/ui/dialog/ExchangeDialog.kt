@@ -151,7 +151,7 @@ class ExchangeDialog : DialogFragment, AdController.JILICallback {
                 MobclickAgent.onEvent(context, "10012_insufficient_gold_coins_click")
                 // The dialog closes right after the video starts, so close() relies only on the
                 // stored user_id and adCallback.
-                AdController.Builder((mContext as Activity?)!!,"makegoldcoin_page").create().showFullVideo(this)
+                AdController.Builder(mContext as Activity,"makegoldcoin_page").create().showFullVideo(this)
                 dismiss();
             }
         }
@@ -186,7 +186,7 @@ class ExchangeDialog : DialogFragment, AdController.JILICallback {
                             if("200"==response.body()?.code){
                                 // Records when the last credited video happened; this is written
                                 // only on code "200".
-                                SPUtil.getInstance()!!.putLong(Constants.TASK_DO_SEE_VIDEO, System.currentTimeMillis())
+                                SPUtil.getInstance().putLong(Constants.TASK_DO_SEE_VIDEO, System.currentTimeMillis())
                                 // A null goldcoin makes `!!` throw, which the catch swallows, so
                                 // seeAdCallback is not called.
                                 adCallback?.seeAdCallback(response.body()?.data?.goldcoin!!)
@@ -233,15 +233,15 @@ class ExchangeDialog : DialogFragment, AdController.JILICallback {
     ) :
         CountDownTimer(millisInFuture, countDownInterval) {
         override fun onTick(millisUntilFinished: Long) {
-            view?.setVisibility(View.VISIBLE)
-            closeView?.setVisibility(View.INVISIBLE)
+            view.setVisibility(View.VISIBLE)
+            closeView.setVisibility(View.INVISIBLE)
             // Integer division truncates, e.g. 2999 ms left shows "2".
-            view?.setText((millisUntilFinished / 1000).toString())
+            view.setText((millisUntilFinished / 1000).toString())
         }
 
         override fun onFinish() {
-            view?.setVisibility(View.INVISIBLE)
-            closeView?.setVisibility(View.VISIBLE)
+            view.setVisibility(View.INVISIBLE)
+            closeView.setVisibility(View.VISIBLE)
         }
     }
 }

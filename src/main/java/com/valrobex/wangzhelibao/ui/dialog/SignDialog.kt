@@ -116,7 +116,7 @@ class SignDialog : DialogFragment {
                                                 .add(Gold_RewardDialog(list!![signDay!! - 1]), null)
                                                 .commitAllowingStateLoss()
                                             // Records locally that today's sign-in is done.
-                                            SPUtil.getInstance()!!.putBoolean(Constants.USER_IS_SIGN, true)
+                                            SPUtil.getInstance().putBoolean(Constants.USER_IS_SIGN, true)
                                             dismiss()
                                         } else {
                                             if (loadingDialog != null) loadingDialog!!.dismiss()

@@ -98,16 +98,14 @@ class YindaoDialog : DialogFragment, AdController.JILICallback {
         // the user closes it.
         yes!!.setOnClickListener {
             MobclickAgent.onEvent(context, "10002_home_alert_sureclick")
-            val activity = context as Activity?
-            AdController.Builder(activity!!, "makegoldcoin_page")
+            AdController.Builder(context as Activity, "makegoldcoin_page")
                 .create().showFullVideo(this@YindaoDialog)
             callback!!.clickYes()
         }
 
         // A second placement fills frameAd as soon as the view is built. The host context must be
         // an Activity or the cast fails.
-        val activity = context as Activity?
-        AdController.Builder(activity!!, "exit_page").setContainer(view.findViewById<FrameLayout>(R.id.frameAd))
+        AdController.Builder(context as Activity, "exit_page").setContainer(view.findViewById<FrameLayout>(R.id.frameAd))
             .create().show()
         return view
     }

@@ -381,7 +381,7 @@ class FreeFragment : BaseFragment(),AdController.JILICallback {
                                                 val num_loc = requireView().findViewById<TextView>(R.id.num_loc)
                                                 val list_num_loc = mutableListOf<Float>(num_loc.x,num_loc.y)
 
-                                                val list_view_loc = mutableListOf<Float>(view!!.x, view!!.y)
+                                                val list_view_loc = mutableListOf<Float>(view.x, view.y)
 
                                                 val list_lists_loc = mutableListOf<Float>(lists[position][1].x,lists[position][1].y)
                                                 val ic_free = ImageView(context)

@@ -302,13 +302,13 @@ class MyFragment : BaseFragment(), TaskAdapter.TaskItemClickCallback, AdControll
                             // A row with id -1 is the section title placed before that section's
                             // tasks. An empty section gets no title.
                             mList.add(TaskItem(-1, "新手任务"))
-                            data1?.forEach {
+                            data1.forEach {
                                 mList.add(it)
                             }
                         }
                         if (data?.size!! > 0) {
                             mList.add(TaskItem(-1, "日常任务"))
-                            data?.forEach {
+                            data.forEach {
                                 mList.add(it)
                             }
                         }

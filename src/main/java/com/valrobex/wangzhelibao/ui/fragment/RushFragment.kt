@@ -18,7 +18,7 @@ import kotlinx.android.synthetic.main.fragment_rush.*
 class RushFragment(var mContext: Context = BaseApplication.application, var commodityList: MutableList<RushBuyBean.RushBuyData.DataList.Commodity> = mutableListOf()) : BaseFragment() {
     // Assigning this redraws all five buttons and re-attaches their click listeners through
     // setBtn. Values other than STOP, START or WAIT leave the button looks as they were.
-    var btn_flag = 0
+    var btn_flag = STOP
         set(value) {
             field = value
             setBtn()
